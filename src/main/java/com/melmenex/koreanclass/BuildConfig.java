@@ -1,0 +1,5 @@
+package com.melmenex.koreanclass;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

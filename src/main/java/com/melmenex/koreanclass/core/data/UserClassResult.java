@@ -1,0 +1,4 @@
+package com.melmenex.koreanclass.core.data;
+
+public class UserClassResult extends BaseListData<UserClassInfo> {
+}
