@@ -1,0 +1,5 @@
+package com.mellatec.common;
+
+public enum DataRequestStatus {
+    IDLE, STARTED, SUCCESSFUL, FAILED, COMPLETE
+}
