@@ -354,14 +354,15 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 	 */
 	@Override
 	public void release() {
-    // Does nothing if no tag was ever written, since the file is opened only on the first write.
-    // Otherwise all queues are flushed with keep counts of 0 before the file is closed.
-    if (output != null) {
+    // Does nothing if no tag was ever queued. Otherwise all queues are flushed with keep counts of 0
+    // (a second pass writes what the first left once one queue ran empty) before the file is closed.
+    if (output != null || !audioQueue.isEmpty() || !videoQueue.isEmpty()) {
       runOnExecutor(new Runnable() {
         @Override
         public void run() {
           try {
             // .. flush remaining pending tags
+            writePending(0, 0);
             writePending(0, 0);
 
             output.flush();
