@@ -152,8 +152,8 @@ public class AnnounceView extends ViewGroup {
         // addViewInLayout attaches the child without requesting a new layout pass.
         addViewInLayout(announceItem, -1, layoutParams);
 
-        announceItem.measure(MeasureSpec.makeMeasureSpec(layoutParams.width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(layoutParams.height, MeasureSpec.EXACTLY));
+        announceItem.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
 
         int width = announceItem.getMeasuredWidth();
         int height = announceItem.getMeasuredHeight();

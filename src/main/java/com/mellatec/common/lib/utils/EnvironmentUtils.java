@@ -23,5 +23,17 @@ public class EnvironmentUtils {
             NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
             return info != null && info.isConnected();
         }
+
+        /**
+         * 2 for Wi-Fi, 1 for any other connected network, 0 when none is connected.
+         */
+        public static int type() {
+            ConnectivityManager cm = (ConnectivityManager) sContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+            if (info == null || !info.isConnected()) {
+                return 0;
+            }
+            return info.getType() == ConnectivityManager.TYPE_WIFI ? 2 : 1;
+        }
     }
 }

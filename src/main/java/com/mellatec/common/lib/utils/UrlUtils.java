@@ -2,12 +2,11 @@ package com.mellatec.common.lib.utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
 
 public class UrlUtils {
 
-    public static String buildUrl(String baseUrl, HashMap<String, Object> params) {
+    public static String buildUrl(String baseUrl, Map<String, Object> params) {
         if (params == null || params.isEmpty()) {
             return baseUrl;
         }

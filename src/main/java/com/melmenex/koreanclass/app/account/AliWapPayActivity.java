@@ -89,11 +89,11 @@ public class AliWapPayActivity extends StickActionBarActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // The outcome is detected by a substring match on the URL. Loading still continues
             // through super after the result is set.
-            if (url.contains("successpay.payhost.example")) { //recharge success
+            if (url.contains(RechargeAPI.aliWapPaySuccessUrl())) { //recharge success
                 ToastUtils.show("充值成功！");
                 setResult(RESULT_OK);
                 finish();
-            } else if(url.contains("m.payhost.example/wapfail")){
+            } else if(url.contains(RechargeAPI.aliWapPayFailUrl())){
                 ToastUtils.show("充值失败！");
                 setResult(RESULT_CANCELED);
                 finish();
@@ -106,7 +106,7 @@ public class AliWapPayActivity extends StickActionBarActivity {
             super.onPageStarted(view, url, favicon);
             // The failure URL is also checked here, because a URL passed to loadUrl never reaches
             // shouldOverrideUrlLoading.
-            if(url.contains("m.payhost.example/wapfail")){
+            if(url.contains(RechargeAPI.aliWapPayFailUrl())){
                 ToastUtils.show("充值失败！");
                 setResult(RESULT_CANCELED);
                 finish();

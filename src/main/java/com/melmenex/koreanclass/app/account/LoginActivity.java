@@ -221,7 +221,7 @@ public class LoginActivity extends StickActionBarActivity implements AccountMana
 
     @Override
     protected void onDestroy() {
-        AccountManager.instance().registerAccountObserver(this);
+        AccountManager.instance().unregisterAccountObserver(this);
         super.onDestroy();
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.melmenex.koreanclass.R;
+import com.melmenex.koreanclass.core.module.account.AccountManager;
 import com.mellatec.common.dialog.DialogPanel;
 import com.mellatec.common.emoji.EmoticonsWithInputLayout;
 
@@ -23,6 +24,7 @@ public class InputDialogPanel extends DialogPanel {
 
         mEmoticonsWithInputLayout = (EmoticonsWithInputLayout) view.findViewById(R.id.emoticon_input);
         mEmoticonsWithInputLayout.setVoiceEnable(false);
+        mEmoticonsWithInputLayout.setAccountManager(AccountManager.instance());
 
         mEmoticonsWithInputLayout.setOnInputContentSendListener(new EmoticonsWithInputLayout.OnInputContentSendListener() {
             @Override

@@ -85,6 +85,7 @@ public class CourseListFragment extends BaseFragment implements AccountManager.A
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mCourseDownloadManager = new CourseDownloadManager();
+        AccountManager.instance().registerAccountObserver(this);
         for (int i = 1; i < 300; i++) {
             this.ch_num.add(i + "");
         }
@@ -173,6 +174,7 @@ public class CourseListFragment extends BaseFragment implements AccountManager.A
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AccountManager.instance().unregisterAccountObserver(this);
         mCourseDownloadManager.close();
         mHandler.removeMessages(WHAT_UPDATE_DOWNLOAD_TASK);
     }

@@ -250,6 +250,7 @@ public class ChattingActivity extends StickActionBarActivity {
 			mSectionId = intent.getIntExtra(
 					"section_id", 0);
 			mChatId = intent.getIntExtra("chat_id", 0);
+			P2PChatManager.get().mChatId = mChatId;
 			mNeedConnectVoiceServer = intent.getBooleanExtra(
 					PARAM_NEED_CONNECT_VOICE_SERVER, false);
 			mUserId = intent.getStringExtra("user_id");
@@ -385,9 +386,9 @@ public class ChattingActivity extends StickActionBarActivity {
 		if (null == mChapterListInfo) {
 			requestChapter();
 		} else {
-			// A section id of 0 means none was passed in, so the first chapter's id is used.
+			// A section id of 0 means none was passed in, so the first section of the first chapter is used.
 			if (mSectionId == 0) {
-				mSectionId = mChapterListInfo.getChapterInfos().get(0).getId();
+				mSectionId = mChapterListInfo.getChapterInfos().get(0).getSectionInfos().get(0).getId();
 			}
 			requestSentence(mSectionId);
 		}
@@ -400,7 +401,7 @@ public class ChattingActivity extends StickActionBarActivity {
 				mChapterListInfo = response.getChapterListInfo();
 				if (mSectionId == 0) {
 					mSectionId = mChapterListInfo.getChapterInfos().get(0)
-							.getId();
+							.getSectionInfos().get(0).getId();
 				}
 				requestSentence(mSectionId);
 				// The voice server is contacted only after the chapter list loads successfully; if

@@ -124,6 +124,7 @@ public abstract class BaseMessageActivity extends StickActionBarActivity
         mConnectInterface = onCreateConnectInterface();
         mEmoticonsWithInputLayout = (EmoticonsWithInputLayout) findViewById(R.id.emoticon_input_layout);
         mEmoticonsWithInputLayout.setOnInputContentSendListener(this);
+        mEmoticonsWithInputLayout.setAccountManager(AccountManager.instance());
         mEmoticonsWithInputLayout.setVoiceEnable(true);
 
         mListView = (DragUpdateListView) findViewById(R.id.message_list_view);

@@ -219,7 +219,9 @@ public class ClassMessageActivity extends BaseMessageActivity {
         		// The next page's offset comes from the response extra. An empty page still
         		// advances it.
         		mOffsetId = response.getExtra().getOffsetId();
-        		mDataRequestStatus = DataRequestStatus.SUCCESSFUL;
+        		if(mDataRequestStatus != DataRequestStatus.COMPLETE){
+        			mDataRequestStatus = DataRequestStatus.SUCCESSFUL;
+        		}
         		if(mListView != null){
         			mListView.stopRefresh();
         		}
@@ -228,7 +230,7 @@ public class ClassMessageActivity extends BaseMessageActivity {
 			@Override
 			public void onAPIRequestFail(ClassMessageListResult response,
 					String message) {
-				mDataRequestStatus = DataRequestStatus.STARTED;
+				mDataRequestStatus = DataRequestStatus.FAILED;
 				if(mListView != null){
         			mListView.stopRefresh();
         		}
