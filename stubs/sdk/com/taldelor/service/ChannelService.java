@@ -94,8 +94,10 @@ public class ChannelService {
     public void init(Context context, String appKey) {
         mContext = context.getApplicationContext();
         mAppKey = appKey;
-        mUserService = new UserService(new ChatSdk());
-        mUserService.setCallback(mCallback);
+        if (mUserService == null) {
+            mUserService = new UserService(new ChatSdk());
+            mUserService.setCallback(mCallback);
+        }
     }
 
     /** the voice API learns the user's nickname, which requestUserNickname reads back */

@@ -186,6 +186,7 @@ public class Backend {
         SettingsActions.register();
         PlazaActions.register();
         RelationActions.register();
+        ClassActions.register();
         sServer = bind();
         sServer.createContext("/", Backend::handle);
         sServer.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {

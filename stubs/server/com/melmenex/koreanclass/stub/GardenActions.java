@@ -39,7 +39,7 @@ public class GardenActions {
 
     private static HttpServer sMedia;
 
-    static void register() {
+    public static void register() {
         Backend.action("studylist", c -> {
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> chapter : sorted(Backend.table("studychapter"), null, null)) {
@@ -232,7 +232,7 @@ public class GardenActions {
         }
     }
 
-    static synchronized String mediaUrl(String path) {
+    public static synchronized String mediaUrl(String path) {
         if (sMedia == null) {
             try {
                 sMedia = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 20);

@@ -4,16 +4,20 @@
  * time and its purchase (getprice, alipaybuytime; aliresult is PayActions'), and the chat rooms (channelinfo,
  * channeluserlist, banchanneluser, setchannelnotice, setchannel, signchannel), whose changes are pushed into
  * the room through the chat server stand-in. Practice time is the user's "chat_time" (minutes); each heartbeat
- * of a chat the caller started costs one minute. Tables: chat, chatprice, chattopic, channel, channelmember,
- * channelban, channelapply.
+ * that names a chat the caller started costs one minute while both sides are in its voice room. A practice chat's voice room is
+ * CHAT_ROOMS + its id, a channel's CHANNEL_ROOMS + its id. A channel's members are those who opened it
+ * (channelinfo) and those connected to its chat room. signchannel only files an application. Tables: chat,
+ * chatprice, chattopic, channel, channelmember, channelban, channelapply (data/plaza.json).
  */
 package com.melmenex.koreanclass.stub;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class PlazaActions {
 
@@ -58,7 +62,7 @@ public class PlazaActions {
             info.put("nickname", from == null ? "" : from.get("nickname"));
             info.put("avatar", from == null ? "" : from.get("avatar"));
             info.put("gender", from == null ? 0 : Backend.text(from.get("gender")));
-            info.put("to_userid", Backend.text(chat.get("to_userid")));
+            info.put("to_userid", Backend.text(chat.get("to_userid")).isEmpty() ? "0" : Backend.text(chat.get("to_userid")));
             info.put("to_nickname", to == null ? "" : to.get("nickname"));
             info.put("to_avatar", to == null ? "" : to.get("avatar"));
             info.put("to_gender", to == null ? "" : Backend.text(to.get("gender")));
@@ -94,7 +98,7 @@ public class PlazaActions {
             }
             Map<String, Object> chat = Backend.find("chat", "id", c.get("chat_id"));
             if (chat != null && Backend.text(chat.get("userid")).equals(Backend.text(user.get("userid")))
-                    && !Backend.text(chat.get("to_userid")).isEmpty()) {
+                    && talking(chat)) {
                 user.put("chat_time", Math.max(0, chatTime(user) - 1));
                 chat.put("minutes", ((Number) chat.get("minutes")).intValue() + 1);
             }
@@ -162,29 +166,27 @@ public class PlazaActions {
         Backend.action("channeluserlist", c -> {
             Map<String, Object> channel = requireChannel(c.get("channel_id"));
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-            List<Map<String, Object>> rows = Backend.table("channelmember");
-            synchronized (rows) {
-                for (Map<String, Object> row : rows) {
-                    Map<String, Object> user = Backend.find("user", "userid", row.get("userid"));
-                    if (user == null || !Backend.text(row.get("channel_id")).equals(Backend.text(channel.get("id")))) {
-                        continue;
-                    }
-                    Map<String, Object> out = new LinkedHashMap<String, Object>();
-                    out.put("id", row.get("id"));
-                    out.put("userid", Backend.text(user.get("userid")));
-                    out.put("channel_id", channel.get("id"));
-                    out.put("user_type", Backend.text(user.get("user_type")));
-                    out.put("gender", Backend.text(user.get("gender")));
-                    out.put("add_time", row.get("add_time"));
-                    out.put("city", Backend.text(user.get("city_name")));
-                    out.put("vip_type", Backend.text(user.get("vip_type")));
-                    out.put("avatar", user.get("avatar"));
-                    out.put("nickname", user.get("nickname"));
-                    out.put("ban_chat", banned(channel, user.get("userid"), 0) ? 1 : 0);
-                    out.put("ban_voice", banned(channel, user.get("userid"), 1) ? 1 : 0);
-                    out.put("cost", Backend.text(user.get("cost")));
-                    list.add(out);
+            for (String userId : memberIds(channel)) {
+                Map<String, Object> user = Backend.find("user", "userid", userId);
+                if (user == null) {
+                    continue;
                 }
+                Map<String, Object> row = member(channel, userId);
+                Map<String, Object> out = new LinkedHashMap<String, Object>();
+                out.put("id", row == null ? 0 : row.get("id"));
+                out.put("userid", userId);
+                out.put("channel_id", channel.get("id"));
+                out.put("user_type", Backend.text(user.get("user_type")));
+                out.put("gender", Backend.text(user.get("gender")));
+                out.put("add_time", row == null ? 0 : row.get("add_time"));
+                out.put("city", Backend.text(user.get("city_name")));
+                out.put("vip_type", Backend.text(user.get("vip_type")));
+                out.put("avatar", user.get("avatar"));
+                out.put("nickname", user.get("nickname"));
+                out.put("ban_chat", banned(channel, userId, 0) ? 1 : 0);
+                out.put("ban_voice", banned(channel, userId, 1) ? 1 : 0);
+                out.put("cost", Backend.text(user.get("cost")));
+                list.add(out);
             }
             return list;
         });
@@ -285,7 +287,7 @@ public class PlazaActions {
         List<Map<String, Object>> users = Backend.table("user");
         synchronized (users) {
             for (Map<String, Object> row : users) {
-                int rowCoach = row.get("coach") == null ? 0 : Integer.parseInt(Backend.text(row.get("coach")));
+                int rowCoach = number(row.get("coach"));
                 if (row == user || rowCoach != coach || today.equals(row.get("ban_notification"))) {
                     continue;
                 }
@@ -304,7 +306,8 @@ public class PlazaActions {
         return info;
     }
 
-    private static Map<String, Object> newChat(Map<String, Object> user) {
+    /** a practice chat this user starts (also for tests: a peer's request) */
+    public static Map<String, Object> newChat(Map<String, Object> user) {
         Map<String, Object> chat = new LinkedHashMap<String, Object>();
         long id = Backend.nextId("chat", "id");
         chat.put("id", id);
@@ -316,6 +319,12 @@ public class PlazaActions {
         chat.put("add_time", System.currentTimeMillis() / 1000);
         Backend.table("chat").add(chat);
         return chat;
+    }
+
+    // both sides are in the chat's voice room
+    private static boolean talking(Map<String, Object> chat) {
+        List<String> members = VoiceServer.members(CHAT_ROOMS + number(chat.get("id")));
+        return members.contains(Backend.text(chat.get("userid"))) && members.contains(Backend.text(chat.get("to_userid")));
     }
 
     private static Map<String, Object> chatOut(Map<String, Object> chat) {
@@ -335,8 +344,15 @@ public class PlazaActions {
     }
 
     static int chatTime(Map<String, Object> user) {
-        Object value = user.get("chat_time");
-        return value == null ? 0 : (int) Double.parseDouble(Backend.text(value));
+        return number(user.get("chat_time"));
+    }
+
+    private static int number(Object value) {
+        try {
+            return (int) Double.parseDouble(Backend.text(value));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -404,18 +420,30 @@ public class PlazaActions {
         return false;
     }
 
-    private static Map<String, Object> channelOut(Map<String, Object> channel, Object viewerId) {
-        Map<String, Object> info = new LinkedHashMap<String, Object>(channel);
-        int count = 0;
+    /** who is in the channel: those who entered it and those connected to its room, the owner first */
+    private static Set<String> memberIds(Map<String, Object> channel) {
+        Set<String> ids = new LinkedHashSet<String>();
+        Set<String> others = new LinkedHashSet<String>();
         List<Map<String, Object>> rows = Backend.table("channelmember");
         synchronized (rows) {
             for (Map<String, Object> row : rows) {
                 if (Backend.text(row.get("channel_id")).equals(Backend.text(channel.get("id")))) {
-                    count++;
+                    others.add(Backend.text(row.get("userid")));
                 }
             }
         }
-        info.put("user_count", count);
+        others.addAll(ChatServer.online(channelRoom(channel)));
+        String owner = Backend.text(channel.get("userid"));
+        if (others.remove(owner)) {
+            ids.add(owner);
+        }
+        ids.addAll(others);
+        return ids;
+    }
+
+    private static Map<String, Object> channelOut(Map<String, Object> channel, Object viewerId) {
+        Map<String, Object> info = new LinkedHashMap<String, Object>(channel);
+        info.put("user_count", memberIds(channel).size());
         info.put("ban_chat", viewerId != null && banned(channel, viewerId, 0) ? 1 : 0);
         info.put("ban_voice", viewerId != null && banned(channel, viewerId, 1) ? 1 : 0);
         info.put("room_id", VoiceServer.roomId(CHANNEL_ROOMS + Integer.parseInt(Backend.text(channel.get("id")))));

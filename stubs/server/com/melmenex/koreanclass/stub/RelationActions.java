@@ -76,43 +76,21 @@ public class RelationActions {
             ChatServer.push(PRIVATE_ROOM, "getMessage", info);
             return info;
         });
-        Backend.action("userclass", c -> {
-            String me = id(c.requireUser());
-            List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> member : rows("class_member")) {
-                if (!me.equals(Backend.text(member.get("userid")))) {
-                    continue;
-                }
-                Map<String, Object> klass = Backend.find("class", "id", member.get("class_id"));
-                if (klass == null) {
-                    continue;
-                }
-                Map<String, Object> row = new LinkedHashMap<String, Object>();
-                row.put("id", num(member.get("id")));
-                row.put("class_id", num(klass.get("id")));
-                row.put("course_id", num(klass.get("course_id")));
-                row.put("userid", me);
-                row.put("add_time", num(member.get("add_time")));
-                row.put("classname", klass.get("classname"));
-                row.put("class_role", num(member.get("class_role")));
-                row.put("avatar", avatar(Backend.text(klass.get("userid"))));
-                row.put("is_ban", num(klass.get("is_ban")));
-                int unreads = 0;
-                Map<String, Object> latest = null;
-                for (Map<String, Object> message : classMessages(klass)) {
-                    latest = message;
-                    if (num(message.get("id")) > num(member.get("read_id"))
-                            && !me.equals(Backend.text(message.get("userid")))) {
-                        unreads++;
-                    }
-                }
-                row.put("content", latest == null ? "" : latest.get("content"));
-                row.put("voice", latest == null ? "" : latest.get("voice"));
-                row.put("time", latest == null ? 0 : num(latest.get("add_time")));
-                row.put("unreads", unreads);
-                out.add(row);
+        Backend.action("userclass", c -> userClasses(c));
+        Backend.action("newinfo", c -> {
+            long newMessages = 0;
+            for (Map<String, Object> contact : contacts(c.requireUser())) {
+                newMessages += num(contact.get("unreaded"));
             }
-            return out;
+            long newClassMessages = 0;
+            for (Map<String, Object> klass : userClasses(c)) {
+                newClassMessages += num(klass.get("unreads"));
+            }
+            Map<String, Object> info = new LinkedHashMap<String, Object>();
+            info.put("newclassmsg", String.valueOf(newClassMessages));
+            info.put("newmsg", String.valueOf(newMessages));
+            info.put("newfocus", "0");
+            return info;
         });
         Backend.action("classinfo", c -> {
             Map<String, Object> klass = memberClass(c);
@@ -203,6 +181,45 @@ public class RelationActions {
     }
 
     /** the private-message partners of a user, the latest conversation first */
+    private static List<Map<String, Object>> userClasses(Backend.Call c) throws Backend.Fail {
+        String me = id(c.requireUser());
+        List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> member : rows("class_member")) {
+            if (!me.equals(Backend.text(member.get("userid")))) {
+                continue;
+            }
+            Map<String, Object> klass = Backend.find("class", "id", member.get("class_id"));
+            if (klass == null) {
+                continue;
+            }
+            Map<String, Object> row = new LinkedHashMap<String, Object>();
+            row.put("id", num(member.get("id")));
+            row.put("class_id", num(klass.get("id")));
+            row.put("course_id", num(klass.get("course_id")));
+            row.put("userid", me);
+            row.put("add_time", num(member.get("add_time")));
+            row.put("classname", klass.get("classname"));
+            row.put("class_role", num(member.get("class_role")));
+            row.put("avatar", avatar(Backend.text(klass.get("userid"))));
+            row.put("is_ban", num(klass.get("is_ban")));
+            int unreads = 0;
+            Map<String, Object> latest = null;
+            for (Map<String, Object> message : classMessages(klass)) {
+                latest = message;
+                if (num(message.get("id")) > num(member.get("read_id"))
+                        && !me.equals(Backend.text(message.get("userid")))) {
+                    unreads++;
+                }
+            }
+            row.put("content", latest == null ? "" : latest.get("content"));
+            row.put("voice", latest == null ? "" : latest.get("voice"));
+            row.put("time", latest == null ? 0 : num(latest.get("add_time")));
+            row.put("unreads", unreads);
+            out.add(row);
+        }
+        return out;
+    }
+
     private static List<Map<String, Object>> contacts(Map<String, Object> user) {
         String me = id(user);
         Map<String, Map<String, Object>> byPartner = new LinkedHashMap<String, Map<String, Object>>();
@@ -239,7 +256,8 @@ public class RelationActions {
             }
         }
         List<Map<String, Object>> contacts = new ArrayList<Map<String, Object>>(byPartner.values());
-        contacts.sort(Comparator.comparingLong((Map<String, Object> m) -> num(m.get("ts"))).reversed());
+        contacts.sort(Comparator.comparingLong((Map<String, Object> m) -> num(m.get("ts")))
+                .thenComparingLong(m -> num(m.get("id"))).reversed());
         return contacts;
     }
 

@@ -215,6 +215,7 @@ public class MainActivity extends FragmentActivity implements
 		
 		IntentFilter intentFilter = new IntentFilter("action_show_video_list");
 		registerReceiver(mBroadcastReceiver, intentFilter);
+		AccountManager.instance().registerAccountObserver(this);
 		// Handles push data in the launch intent the same way as later intents. It comes last so
 		// the pager and fragments already exist.
 		onNewIntent(getIntent());
@@ -439,6 +440,7 @@ public class MainActivity extends FragmentActivity implements
 		super.onDestroy();
 		mHandler.removeMessages(WHAT_CHECK_NEW_DATA);
 		unregisterReceiver(mBroadcastReceiver);
+		AccountManager.instance().unregisterAccountObserver(this);
 		P2PChatManager.get().stopHeartBeat();
 	}
 

@@ -170,12 +170,10 @@ public class VideoDetailActivity extends StickActionBarActivity implements Adapt
         mVideoPanel.setOnClickListener(this);
         mPlay.setOnClickListener(this);
 
-        // Tapping the footer restarts from offset 0, so a successful reply replaces the comment
-        // list instead of appending to it.
+        // Tapping the footer loads the next page from the server's cursor.
         mBottomMore = new BottomMore(getLayoutInflater(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mOffsetId = 0;
                 requestComment(mOffsetId);
             }
         });
