@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TabHost;
 
 import com.igexin.sdk.PushManager;
@@ -101,9 +103,22 @@ public class StartTest {
     public void tabsAndPagesFollowEachOtherAndTheVideoBroadcastOpensTheVideoPage() {
         MainActivity main = track(Robolectric.buildActivity(MainActivity.class)).setup().get();
         TabHost tabHost = (TabHost) main.findViewById(android.R.id.tabhost);
+        ExpandableListView chapters = (ExpandableListView) page(main, 1).findViewById(R.id.daily_phrase_list);
+        for (int i = 0; i < 50 && chapters.getExpandableListAdapter().getGroupCount() == 0; i++) {
+            waitMillis(100);
+        }
+        chapters.performItemClick(null, 0, 0);
+        assertTrue(chapters.isGroupExpanded(0));
+        tabHost.setCurrentTab(1);
+        // entering the garden closes the open chapter
+        assertFalse(chapters.isGroupExpanded(0));
+        ViewGroup candidates = (ViewGroup) page(main, 2).findViewById(R.id.layout_gallery);
         tabHost.setCurrentTab(2);
         assertEquals(2, pager(main).getCurrentItem());
+        candidates.addView(new View(main));
         pager(main).setCurrentItem(1);
+        // leaving the plaza gives up matching
+        assertEquals(0, candidates.getChildCount());
         assertEquals(1, tabHost.getCurrentTab());
         assertEquals("天生我才", main.getTitle().toString());
         pager(main).setCurrentItem(3);
@@ -209,6 +224,11 @@ public class StartTest {
 
     private static ViewPager pager(Activity main) {
         return (ViewPager) main.findViewById(R.id.main_content_pager);
+    }
+
+    private static View page(MainActivity main, int index) {
+        return main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.main_content_pager + ":" + index).getView();
     }
 
     private static View badge(MainActivity main) {
