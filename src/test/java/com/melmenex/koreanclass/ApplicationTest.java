@@ -44,13 +44,14 @@ public class ApplicationTest {
         String objectPath = StoreConfig.getExternalObjectCachePath(app);
         ObjectCache.getInstance().put("test_object", "value");
         File objectFile = new File(objectPath, "test_object");
-        for (int i = 0; i < 200 && objectFile.length() == 0; i++) {
+        for (int i = 0; i < 1000 && objectFile.length() == 0; i++) {
             Thread.sleep(10);
         }
         assertTrue(objectFile.length() > 0);
 
         CityManager cities = CityManager.instance();
-        for (int i = 0; i < 200 && cities.getProvinceList() == null; i++) {
+        // the list is set before its maps are filled: wait for the last province
+        for (int i = 0; i < 1000 && cities.findProvince(42) == null; i++) {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -23,10 +23,12 @@ import com.melmenex.koreanclass.app.course.CourseTest;
 import com.melmenex.koreanclass.app.course.TeacherInfoActivity;
 import com.melmenex.koreanclass.app.plaza.ReceiveChatActivity;
 import com.melmenex.koreanclass.app.plaza.chatroom.ChatRoomActivity;
+import com.melmenex.koreanclass.core.api.BaseAPI;
 import com.melmenex.koreanclass.core.api.StartupAPI;
 import com.melmenex.koreanclass.core.module.account.AccountManager;
 import com.melmenex.koreanclass.stub.Backend;
 import com.mellatec.common.lib.preference.Preference;
+import com.mellatec.common.lib.thread.ThreadPool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -64,7 +69,10 @@ public class StartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // answers still out land while their screens live: one landing in a closed course tab would
+        // fail in the next test
+        drainRequests();
         // a closed screen stops its polls and leaves the account observers
         for (ActivityController<?> controller : sScreens) {
             controller.pause().stop().destroy();
@@ -87,6 +95,7 @@ public class StartTest {
         DafanActivity splash = Robolectric.buildActivity(DafanActivity.class, launch).setup().get();
         waitMillis(1500);
         assertNull(shadowOf(splash).getNextStartedActivity());
+        settle(() -> Backend.log().subList(before, Backend.log().size()).contains("startup"));
         assertTrue(Backend.log().subList(before, Backend.log().size()).contains("startup"));
         waitMillis(600);
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -104,7 +113,7 @@ public class StartTest {
         MainActivity main = track(Robolectric.buildActivity(MainActivity.class)).setup().get();
         TabHost tabHost = (TabHost) main.findViewById(android.R.id.tabhost);
         ExpandableListView chapters = (ExpandableListView) page(main, 1).findViewById(R.id.daily_phrase_list);
-        for (int i = 0; i < 50 && chapters.getExpandableListAdapter().getGroupCount() == 0; i++) {
+        for (int i = 0; i < 300 && chapters.getExpandableListAdapter().getGroupCount() == 0; i++) {
             waitMillis(100);
         }
         chapters.performItemClick(null, 0, 0);
@@ -149,6 +158,7 @@ public class StartTest {
         View badge = badge(main);
         assertEquals(View.GONE, badge.getVisibility());
         waitMillis(10500);
+        settle(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, badge.getVisibility());
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
         assertEquals(View.GONE, badge.getVisibility());
@@ -165,6 +175,8 @@ public class StartTest {
         int before = Backend.log().size();
         track(Robolectric.buildActivity(MainActivity.class)).setup();
         waitMillis(1500);
+        settle(() -> "새이름".equals(AccountManager.instance().getUserInfo().getNickName())
+                && Backend.log().subList(before, Backend.log().size()).contains("update"));
         assertEquals("새이름", AccountManager.instance().getUserInfo().getNickName());
         List<String> asked = Backend.log().subList(before, Backend.log().size());
         assertTrue(asked.contains("getuserinfo"));
@@ -179,6 +191,7 @@ public class StartTest {
         assertFalse(clientId.isEmpty());
         Map<String, Object> me = CourseTest.loginNewUser("0");
         waitMillis(300);
+        settle(() -> clientId.equals(me.get("cid")));
         assertEquals(clientId, me.get("cid"));
 
         assertEquals(MyCourseActivity.class, push("{\"type\":6,\"id\":0}"));
@@ -247,5 +260,37 @@ public class StartTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** runs every request given to the API pool to its end, then hands their answers over */
+    private static void drainRequests() throws Exception {
+        Field field = BaseAPI.class.getDeclaredField("mAPIRequestPool");
+        field.setAccessible(true);
+        ThreadPool pool = (ThreadPool) field.get(null);
+        // its 4 threads take tasks in order: once 4 markers run at once, every earlier task is done
+        CyclicBarrier markers = new CyclicBarrier(5);
+        for (int i = 0; i < 4; i++) {
+            pool.addTask(() -> {
+                try {
+                    markers.await();
+                } catch (Exception e) {
+                    // the test gave up waiting
+                }
+            });
+        }
+        markers.await(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** lets background requests answer, the clock standing still, until the condition holds (a few s at most) */
+    private static void settle(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

@@ -257,7 +257,7 @@ public class CommonViewsTest {
         scene.addDrawMeta(rose.getRes(), 3, SystemClock.uptimeMillis(), 500);
         assertEquals(View.VISIBLE, scene.getVisibility());
         // Once the gifts' time is up, the scene clears and hides.
-        for (int i = 0; i < 100 && scene.getVisibility() != View.GONE; i++) {
+        for (int i = 0; i < 300 && scene.getVisibility() != View.GONE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

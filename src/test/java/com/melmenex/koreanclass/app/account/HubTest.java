@@ -17,6 +17,7 @@ import com.melmenex.koreanclass.app.course.CourseDetailActivity;
 import com.melmenex.koreanclass.app.course.MoreSignCourseActivity;
 import com.melmenex.koreanclass.app.extra.AdvanceActivity;
 import com.melmenex.koreanclass.app.extra.SettingActivity;
+import com.melmenex.koreanclass.core.CityManager;
 import com.melmenex.koreanclass.core.module.account.AccountManager;
 import com.melmenex.koreanclass.stub.Backend;
 
@@ -55,6 +56,8 @@ public class HubTest {
         user.put("vip_type", "1");
         user.put("prov_id", "14");
         user.put("city_id", "1402");
+        // the city list loads off the main thread as the app starts
+        waitFor(() -> CityManager.instance().findCity(1402) != null);
         user = loginNewUser("1", user);
         assertEquals(View.GONE, hub.findViewById(R.id.login).getVisibility());
         assertEquals(user.get("nickname"), text(hub, R.id.nickname));

@@ -113,7 +113,8 @@ public class SettingsTest {
     @Test
     public void profileEditUploadsTheAvatarAndSavesNicknameGenderAndCityWithFull() throws IOException {
         Map<String, Object> user = loginNewUser("0");
-        waitFor(() -> CityManager.instance().getProvinceList() != null);
+        // the list is set before its maps are filled
+        waitFor(() -> CityManager.instance().findCity(1402) != null);
         AdvanceActivity hub = Robolectric.buildActivity(AdvanceActivity.class).setup().get();
         Intent start = new Intent().putExtra("user_info", AccountManager.instance().getUserInfo());
         ModifyProfileActivity profile = Robolectric.buildActivity(ModifyProfileActivity.class, start).setup().get();

@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -60,7 +62,10 @@ public class CourseHomeTest {
         assertEquals(7, banners(home).getChildCount());
         assertEquals(Arrays.asList("可试听的课程", "可报名的课程"), titles(home));
 
+        // a login reloads the home on its own; the sign-up comes once that load has landed
+        View visitorCards = firstCard(home);
         Map<String, Object> student = loginNewUser("0");
+        waitFor(() -> firstCard(home) != visitorCards);
         Map<String, Object> sign = new LinkedHashMap<String, Object>();
         sign.put("sign_id", Backend.nextId("coursesign", "sign_id"));
         sign.put("course_id", 104);
@@ -71,8 +76,12 @@ public class CourseHomeTest {
         assertEquals(Arrays.asList("我报名的课程", "可试听的课程", "可报名的课程"), titles(home));
         assertEquals("课前预习", ((TextView) home.getView().findViewById(R.id.course_entry)).getText().toString());
 
+        View studentCards = firstCard(home);
         AccountManager.instance().logout();
+        waitFor(() -> firstCard(home) != studentCards);
+        View logoutCards = firstCard(home);
         Map<String, Object> teacher = newTeacher();
+        waitFor(() -> firstCard(home) != logoutCards);
         newCourse(teacher.get("id"), 2);
         pull(home);
         waitFor(() -> titles(home).contains("我授课的课程"));
@@ -182,8 +191,21 @@ public class CourseHomeTest {
         return home;
     }
 
+    /** a finger drags the page down past the header and lets go (setRefreshing() starts no load) */
     private static void pull(MainCourseFragment home) {
-        ((PullToRefreshScrollView) home.getView().findViewById(R.id.pulltorefreshscroll_view)).setRefreshing();
+        View view = home.getView().findViewById(R.id.pulltorefreshscroll_view);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 40; y <= 640; y += 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 640, 0));
+        assertTrue(((PullToRefreshScrollView) view).isRefreshing());
+    }
+
+    /** the first view of the cards; bindView builds them anew on each load that lands */
+    private static View firstCard(MainCourseFragment home) {
+        return ((ViewGroup) home.getView().findViewById(R.id.course_viewgroup)).getChildAt(0);
     }
 
     private static ViewGroup banners(MainCourseFragment home) {

@@ -261,7 +261,11 @@ public class GardenTest {
                 shadowOf(garden.getActivity()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, shadowOf(mApp).getNextStartedService());
 
+        // a login rescans the downloads off the main thread, once per course list listening (as the
+        // start and the first login did); the download comes after those scans
+        int scans = scans();
         login(VIP);
+        waitFor(() -> scans() >= 2 * scans);
         list.getChildAt(0).findViewById(R.id.icon_download).performClick();
         idle();
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.download_progress).getVisibility());
@@ -395,6 +399,8 @@ public class GardenTest {
         assertEquals("登录后才能使用本功能，是否登录？", dialogText());
 
         login(STUDENT);
+        // the login reloads the details, then the first page of comments; the comment comes after
+        waitFor(() -> rows(comments).getCount() == 3);
         activity.findViewById(R.id.input_panel).performClick();
         idle();
         View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -522,6 +528,18 @@ public class GardenTest {
         waitFor(() -> result[0] != null);
         AccountManager.instance().logIn(result[0].getUserInfo());
         idle();
+    }
+
+    /** the scans of the downloads folder finished so far (their threads add to the list) */
+    private int scans() {
+        List<Intent> sent = shadowOf(mApp).getBroadcastIntents();
+        int scans = 0;
+        synchronized (sent) {
+            for (Intent intent : sent) {
+                scans += "com.melmenex.koreanclass.scan_finished".equals(intent.getAction()) ? 1 : 0;
+            }
+        }
+        return scans;
     }
 
     private static int count(String table, int videoId) {

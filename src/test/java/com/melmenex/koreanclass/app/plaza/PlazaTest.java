@@ -206,15 +206,16 @@ public class PlazaTest {
         ChattingActivity chatting = controller.get();
 
         waitFor(() -> VoiceServer.members(room).contains(user.get("userid")));
+        // the clock counts wall time from the join, which the join's toast marks
+        waitFor(() -> "对话已连线...".equals(ShadowToast.getTextOfLatestToast()));
+        sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:01", text(chatting, R.id.chatting_time));
         waitFor(() -> text(chatting, R.id.to_nickname).equals(user.get("nickname")));
         assertEquals(peer.get("nickname"), text(chatting, R.id.from_nickname));
         ListView sentences = chatting.findViewById(R.id.chat_content_listview);
         waitFor(() -> titleOf(chatting).equals("初次见面"));
         assertEquals(3, sentences.getAdapter().getCount());
-        // the clock counts wall time from the join
-        sleep(1100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("00:01", text(chatting, R.id.chatting_time));
 
         chatting.getActionText().performClick();
         Intent pick = shadowOf(chatting).getNextStartedActivityForResult().intent;
@@ -287,7 +288,7 @@ public class PlazaTest {
         AliPay.setPaid(true);
         PayActions.payNext((String) user.get("userid"));
         items.getChildAt(0).findViewById(R.id.chat_time_buy).performClick();
-        for (int i = 0; i < 100 && !buy.isFinishing(); i++) {
+        for (int i = 0; i < 300 && !buy.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             sleep();
         }

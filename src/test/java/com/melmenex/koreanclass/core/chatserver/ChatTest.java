@@ -114,7 +114,8 @@ public class ChatTest {
         ChatServerHelper.endVoice(cb, "8002", "乙");
         ChatServerHelper.endVoice(cb, "8002", "乙");
         ChatServerHelper.sendMessage(cb, "끝", "乙", "8002", "");
-        waitFor(() -> a.has("getMessage 8002 끝"));
+        // each connection hears the room in order: once both have the message, both had the endvoices
+        waitFor(() -> a.has("getMessage 8002 끝") && b.has("getMessage 8002 끝"));
         assertEquals(1, a.count("ServerEndVoice 8002"));
         assertEquals(1, b.count("ServerEndVoice 8002"));
         ca.close();
