@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -360,15 +361,22 @@ public class GardenTest {
         assertEquals("来自星星的你 告白", ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString());
         assertEquals("00:00/01:00", time.getText().toString());
 
-        advance(2000);
-        assertEquals("00:02/01:00", time.getText().toString());
+        // from here frames wait for the clock instead of moving it on, so the 1 s ticks fall
+        // where the clock says
+        ShadowChoreographer.setPaused(true);
+        try {
+            advance(2000);
+            assertEquals("00:02/01:00", time.getText().toString());
 
-        activity.findViewById(R.id.video_play_button).performClick();
-        advance(3000);
-        assertEquals("00:02/01:00", time.getText().toString());
-        activity.findViewById(R.id.video_play_button).performClick();
-        advance(1000);
-        assertEquals("00:03/01:00", time.getText().toString());
+            activity.findViewById(R.id.video_play_button).performClick();
+            advance(3000);
+            assertEquals("00:02/01:00", time.getText().toString());
+            activity.findViewById(R.id.video_play_button).performClick();
+            advance(1000);
+            assertEquals("00:03/01:00", time.getText().toString());
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
     }
 
     @Test
