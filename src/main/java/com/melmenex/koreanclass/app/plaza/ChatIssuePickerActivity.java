@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.melmenex.koreanclass.R;
+import com.melmenex.koreanclass.app.component.ChapterSectionAdapter;
 import com.melmenex.koreanclass.core.api.BaseAPI;
 import com.melmenex.koreanclass.core.api.P2pChatAPI;
 import com.melmenex.koreanclass.core.data.ChapterInfo;
@@ -19,7 +19,6 @@ import com.melmenex.koreanclass.core.data.SectionInfo;
 import com.mellatec.common.activity.StickActionBarActivity;
 import com.mellatec.common.view.DataLoadView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +29,7 @@ public class ChatIssuePickerActivity extends StickActionBarActivity implements E
     private ExpandableListView mListView;
     private DataLoadView mDataLoadView;
     private IssueAdapter mAdapter;
-    private List<ChapterInfo> mChapters = new ArrayList<ChapterInfo>();
+    private List<ChapterInfo> mChapters;
     private int mSectionId;
 
     public static void startForResult(Activity activity, int sectionId, int requestCode) {
@@ -64,7 +63,7 @@ public class ChatIssuePickerActivity extends StickActionBarActivity implements E
             public void onAPIRequestSuccess(ChapterListResult result) {
                 mDataLoadView.loadSuccess();
                 mChapters = result.getChapterListInfo().getChapterInfos();
-                mAdapter.notifyDataSetChanged();
+                mAdapter.setChapters(mChapters);
                 // opens the chapter of the current topic
                 for (int i = 0; i < mChapters.size(); i++) {
                     for (SectionInfo section : mChapters.get(i).getSectionInfos()) {
@@ -90,42 +89,7 @@ public class ChatIssuePickerActivity extends StickActionBarActivity implements E
         return true;
     }
 
-    private class IssueAdapter extends BaseExpandableListAdapter {
-
-        @Override
-        public int getGroupCount() {
-            return mChapters.size();
-        }
-
-        @Override
-        public int getChildrenCount(int groupPosition) {
-            return mChapters.get(groupPosition).getSectionInfos().size();
-        }
-
-        @Override
-        public ChapterInfo getGroup(int groupPosition) {
-            return mChapters.get(groupPosition);
-        }
-
-        @Override
-        public SectionInfo getChild(int groupPosition, int childPosition) {
-            return mChapters.get(groupPosition).getSectionInfos().get(childPosition);
-        }
-
-        @Override
-        public long getGroupId(int groupPosition) {
-            return groupPosition;
-        }
-
-        @Override
-        public long getChildId(int groupPosition, int childPosition) {
-            return childPosition;
-        }
-
-        @Override
-        public boolean hasStableIds() {
-            return false;
-        }
+    private class IssueAdapter extends ChapterSectionAdapter {
 
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
@@ -148,11 +112,6 @@ public class ChatIssuePickerActivity extends StickActionBarActivity implements E
             title.setText(String.format("第%d节:%s", section.getIndex(), section.getTitle()));
             title.setSelected(section.getId() == mSectionId);
             return convertView;
-        }
-
-        @Override
-        public boolean isChildSelectable(int groupPosition, int childPosition) {
-            return true;
         }
     }
 }

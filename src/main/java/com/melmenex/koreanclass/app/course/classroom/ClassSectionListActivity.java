@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.melmenex.koreanclass.R;
+import com.melmenex.koreanclass.app.component.ChapterSectionAdapter;
 import com.melmenex.koreanclass.core.api.BaseAPI;
 import com.melmenex.koreanclass.core.api.ClassAPI;
 import com.melmenex.koreanclass.core.api.CourseAPI;
@@ -22,7 +22,6 @@ import com.mellatec.common.activity.StickActionBarActivity;
 import com.mellatec.common.lib.utils.ToastUtils;
 import com.mellatec.common.view.DataLoadView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,7 +33,7 @@ public class ClassSectionListActivity extends StickActionBarActivity implements 
     private ExpandableListView mListView;
     private DataLoadView mDataLoadView;
     private SectionAdapter mAdapter;
-    private List<ChapterInfo> mChapters = new ArrayList<ChapterInfo>();
+    private List<ChapterInfo> mChapters;
     private int mCourseId;
     private int mChapterId;
     private int mSectionId;
@@ -72,7 +71,7 @@ public class ClassSectionListActivity extends StickActionBarActivity implements 
             public void onAPIRequestSuccess(ChapterListResult result) {
                 mDataLoadView.loadSuccess();
                 mChapters = result.getChapterListInfo().getChapterInfos();
-                mAdapter.notifyDataSetChanged();
+                mAdapter.setChapters(mChapters);
                 // opens the chapter being taught
                 for (int i = 0; i < mChapters.size(); i++) {
                     if (mChapters.get(i).getId() == mChapterId) {
@@ -105,42 +104,7 @@ public class ClassSectionListActivity extends StickActionBarActivity implements 
         return true;
     }
 
-    private class SectionAdapter extends BaseExpandableListAdapter {
-
-        @Override
-        public int getGroupCount() {
-            return mChapters.size();
-        }
-
-        @Override
-        public int getChildrenCount(int groupPosition) {
-            return mChapters.get(groupPosition).getSectionInfos().size();
-        }
-
-        @Override
-        public ChapterInfo getGroup(int groupPosition) {
-            return mChapters.get(groupPosition);
-        }
-
-        @Override
-        public SectionInfo getChild(int groupPosition, int childPosition) {
-            return mChapters.get(groupPosition).getSectionInfos().get(childPosition);
-        }
-
-        @Override
-        public long getGroupId(int groupPosition) {
-            return groupPosition;
-        }
-
-        @Override
-        public long getChildId(int groupPosition, int childPosition) {
-            return childPosition;
-        }
-
-        @Override
-        public boolean hasStableIds() {
-            return false;
-        }
+    private class SectionAdapter extends ChapterSectionAdapter {
 
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
@@ -166,11 +130,6 @@ public class ClassSectionListActivity extends StickActionBarActivity implements 
             title.setText(String.format("第%d节:%s", childPosition + 1, section.getTitle()));
             title.setSelected(section.getId() == mSectionId);
             return convertView;
-        }
-
-        @Override
-        public boolean isChildSelectable(int groupPosition, int childPosition) {
-            return true;
         }
     }
 }
