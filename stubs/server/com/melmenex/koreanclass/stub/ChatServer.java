@@ -19,8 +19,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -66,23 +64,7 @@ public class ChatServer {
         if (sServer != null) {
             return;
         }
-        try {
-            ServerSocket server = new ServerSocket();
-            server.bind(new InetSocketAddress(InetAddress.getByName(HOST), 0), 50);
-            sServer = server;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        daemon("chat-stub-accept", () -> {
-            while (true) {
-                try {
-                    Socket socket = sServer.accept();
-                    daemon("chat-stub-member", () -> serve(socket));
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        });
+        sServer = SocketListener.listen(HOST, "chat-stub", ChatServer::serve);
     }
 
     /** the chat_url of a room, e.g. chatUrl("course/12") */
@@ -306,11 +288,5 @@ public class ChatServer {
         } catch (IOException e) {
             // already closed
         }
-    }
-
-    private static void daemon(String name, Runnable r) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        t.start();
     }
 }

@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.BindException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -74,23 +73,7 @@ public class VoiceServer {
         if (sRooms != null) {
             return;
         }
-        try {
-            ServerSocket server = new ServerSocket();
-            server.bind(new InetSocketAddress(InetAddress.getByName(HOST), 0), 50);
-            sRooms = server;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        daemon("voice-stub-accept", () -> {
-            while (true) {
-                try {
-                    Socket socket = sRooms.accept();
-                    daemon("voice-stub-member", () -> serve(socket));
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        });
+        sRooms = SocketListener.listen(HOST, "voice-stub", VoiceServer::serve);
         sApi = bindApi();
         sApi.createContext("/", VoiceServer::api);
         sApi.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -385,11 +368,5 @@ public class VoiceServer {
         } catch (IOException e) {
             // already closed
         }
-    }
-
-    private static void daemon(String name, Runnable r) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        t.start();
     }
 }
