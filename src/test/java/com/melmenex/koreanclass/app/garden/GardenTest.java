@@ -354,17 +354,17 @@ public class GardenTest {
 
     @Test
     public void videoDetailPlaysThroughTheStandInPlayerAndPauses() {
-        VideoDetailActivity activity = startVideo(202);
-        View loading = activity.findViewById(R.id._video_loading);
-        TextView time = activity.findViewById(R.id.video_duration);
-        waitFor(() -> loading.getVisibility() == View.GONE);
-        assertEquals("来自星星的你 告白", ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString());
-        assertEquals("00:00/01:00", time.getText().toString());
-
-        // from here frames wait for the clock instead of moving it on, so the 1 s ticks fall
-        // where the clock says
+        // frames wait for the clock instead of moving it on, and the wait steps the clock one frame
+        // at a time, so the player's 1 s ticks fall where the clock says, however long the answers take
         ShadowChoreographer.setPaused(true);
         try {
+            VideoDetailActivity activity = startVideo(202);
+            View loading = activity.findViewById(R.id._video_loading);
+            TextView time = activity.findViewById(R.id.video_duration);
+            waitFor(() -> loading.getVisibility() == View.GONE, () -> advance(16));
+            assertEquals("来自星星的你 告白", ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString());
+            assertEquals("00:00/01:00", time.getText().toString());
+
             advance(2000);
             assertEquals("00:02/01:00", time.getText().toString());
 
@@ -618,8 +618,13 @@ public class GardenTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, GardenTest::idle);
+    }
+
+    /** each turn runs step (an idle, or a step of the clock) and gives the background requests time */
+    private static void waitFor(BooleanSupplier condition, Runnable step) {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle();
+            step.run();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
