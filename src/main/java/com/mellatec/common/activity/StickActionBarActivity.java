@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ public abstract class StickActionBarActivity extends FragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The bar below stands in for the platform's title, which is hidden before any content is set.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.setContentView(R.layout.base_main_layout);
 		mBack = (TextView) findViewById(R.id.actionbar_back);
 		mTitle = (TextView) findViewById(R.id.actionbar_title);

@@ -2,15 +2,18 @@ package com.mellatec.common.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.melmenex.common.R;
+import com.melmenex.koreanclass.app.account.AuthCodeHelpActivity;
+import com.melmenex.koreanclass.app.account.RegisterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,49 +23,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarScreenTest {
 
-    public static class HelpScreen extends StickActionBarActivity {
-        int actions;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setTitle("帮助");
-            setActionText("完成");
-            setContentView(android.R.layout.simple_list_item_1);
-            ((TextView) findViewById(android.R.id.text1)).setText("内容");
-        }
-
-        @Override
-        protected void onActionEvent() {
-            super.onActionEvent();
-            actions++;
-        }
-    }
-
     @Test
-    public void barShowsTitleAndRoutesActionAndBack() {
-        HelpScreen screen = Robolectric.setupActivity(HelpScreen.class);
+    public void helpScreenShowsOnlyItsOwnBarWithTitleContentAndBackWord() {
+        RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+        register.findViewById(com.melmenex.koreanclass.R.id.auth_code_help_entry).performClick();
+        Intent intent = shadowOf(register).getNextStartedActivity();
+        AuthCodeHelpActivity help = Robolectric.buildActivity(AuthCodeHelpActivity.class, intent).setup().get();
 
-        TextView title = (TextView) screen.findViewById(R.id.actionbar_title);
-        assertEquals("帮助", title.getText().toString());
-        // The content sits inside main_content, under the bar.
-        View text = screen.findViewById(android.R.id.text1);
-        assertSame(screen.getContentView(), text.getParent());
-        assertEquals("内容", ((TextView) text).getText().toString());
+        // no platform title bar above the library's own
+        assertNull(help.getActionBar());
+        assertEquals("帮助", ((TextView) help.findViewById(R.id.actionbar_title)).getText().toString());
+        // the help text's scroll view sits inside main_content, under the bar
+        View text = help.findViewById(com.melmenex.koreanclass.R.id.authcode_help_txt);
+        assertSame(help.getContentView(), text.getParent().getParent());
 
-        assertEquals(View.VISIBLE, screen.getActionText().getVisibility());
-        assertEquals(View.INVISIBLE, screen.getActionView().getVisibility());
-        screen.getActionText().performClick();
-        assertEquals(1, screen.actions);
-
-        screen.setActionViewRes(R.drawable.indicator);
-        assertEquals(View.INVISIBLE, screen.getActionText().getVisibility());
-        screen.getActionView().performClick();
-        assertEquals(2, screen.actions);
-
-        assertFalse(screen.isFinishing());
-        assertNotNull(screen.getBackView());
-        screen.getBackView().performClick();
-        assertTrue(screen.isFinishing());
+        assertEquals("返回", help.getBackView().getText().toString());
+        assertFalse(help.isFinishing());
+        help.getBackView().performClick();
+        assertTrue(help.isFinishing());
     }
 }

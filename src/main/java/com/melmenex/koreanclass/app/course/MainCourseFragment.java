@@ -180,8 +180,9 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
         }, (ViewGroup) contentView);
 
         setActionText("快速报名");
-        // Replaces the back arrow with the profile entry icon, to match the onBackEvent override.
+        // Replaces the back arrow and its word with the profile entry, to match the onBackEvent override.
         getBackView().setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_profile_entry, 0, 0, 0);
+        getBackView().setText("我的");
 
         return contentView;
     }
