@@ -15,6 +15,8 @@ import com.melmenex.koreanclass.app.account.ModifyProfileActivity;
 import com.melmenex.koreanclass.app.account.MyCouponCodeActivity;
 import com.melmenex.koreanclass.app.account.MyCourseActivity;
 import com.melmenex.koreanclass.app.account.MyInComeActivity;
+import com.melmenex.koreanclass.app.course.ApplyInfoActivity;
+import com.melmenex.koreanclass.app.plaza.CreateRoomInputActivity;
 import com.melmenex.koreanclass.app.plaza.BuyChatTimeActivity;
 import com.melmenex.koreanclass.core.CityManager;
 import com.melmenex.koreanclass.core.data.CityData;
@@ -30,6 +32,9 @@ import com.mellatec.common.lib.utils.ImageCacheUtils;
  */
 public class AdvanceActivity extends StickActionBarActivity implements AccountManager.AccountObserver {
 
+    private static final int REQUEST_CODE_APPLY_TEACHER = 31;
+    private static final int REQUEST_CODE_CREATE_ROOM = 32;
+
     private ImageView mAvatar;
     private TextView mNickName;
     private ImageView mGender;
@@ -43,6 +48,8 @@ public class AdvanceActivity extends StickActionBarActivity implements AccountMa
     private View mMyCode;
     private View mSetting;
     private View mPayForTome;
+    private View mApplyTeacher;
+    private View mCreateRoom;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,6 +72,8 @@ public class AdvanceActivity extends StickActionBarActivity implements AccountMa
         mMyCode = findViewById(R.id.code_panel);
         mSetting = findViewById(R.id.setting_panel);
         mPayForTome = findViewById(R.id.pay_for_time);
+        mApplyTeacher = findViewById(R.id.apply_teacher_panel);
+        mCreateRoom = findViewById(R.id.create_room_panel);
         // Every clickable view routes to this activity's onClick, which dispatches by view id.
         mAvatar.setOnClickListener(this);
         mLogin.setOnClickListener(this);
@@ -74,6 +83,8 @@ public class AdvanceActivity extends StickActionBarActivity implements AccountMa
         mMyCode.setOnClickListener(this);
         mSetting.setOnClickListener(this);
         mPayForTome.setOnClickListener(this);
+        mApplyTeacher.setOnClickListener(this);
+        mCreateRoom.setOnClickListener(this);
         // Keep this paired with unregisterAccountObserver in onDestroy.
         AccountManager.instance().registerAccountObserver(this);
 
@@ -205,6 +216,14 @@ public class AdvanceActivity extends StickActionBarActivity implements AccountMa
         } else if (id == R.id.pay_for_time) {
             if (AccountManager.instance().checkLogin(this)) {
                 BuyChatTimeActivity.start(this);
+            }
+        } else if (id == R.id.apply_teacher_panel) {
+            if (AccountManager.instance().checkLogin(this)) {
+                ApplyInfoActivity.startForResult(this, REQUEST_CODE_APPLY_TEACHER);
+            }
+        } else if (id == R.id.create_room_panel) {
+            if (AccountManager.instance().checkLogin(this)) {
+                CreateRoomInputActivity.startForResult(this, REQUEST_CODE_CREATE_ROOM);
             }
         }
     }

@@ -330,6 +330,8 @@ public class CreateRoomInputActivity extends StickActionBarActivity implements I
 			getActionText().setEnabled(isCommitEnable());
 			// Later submit checks, the upload and onDestroy use this path.
 			CreateRoomActivity.mChannelIconLocal = imagePath;
+			// A newly picked icon is uploaded on the next submit instead of reusing the last URL.
+			CreateRoomActivity.mChannelIconUrl = null;
 		}
 	}
 	

@@ -21,6 +21,7 @@ import com.alipay.android.app.sdk.AliPay;
 import com.melmenex.koreanclass.R;
 import com.melmenex.koreanclass.app.account.CityChooseActivity;
 import com.melmenex.koreanclass.app.course.classroom.CourseApplyActivity;
+import com.melmenex.koreanclass.app.extra.AdvanceActivity;
 import com.melmenex.koreanclass.core.data.UserInfo;
 import com.melmenex.koreanclass.core.module.account.AccountManager;
 import com.melmenex.koreanclass.stub.AccountActions;
@@ -166,11 +167,11 @@ public class CourseTest {
     }
 
     @Test
-    public void teacherApplicationNeedsTheRequiredFieldsThenUploadsTheIdCardAndSubmits() throws IOException {
+    public void teacherApplicationFromTheHubNeedsTheRequiredFieldsThenUploadsTheIdCardAndSubmits() throws IOException {
         Map<String, Object> user = loginNewUser("0");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ApplyInfoActivity.startForResult(host, 12);
-        Intent infoIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        AdvanceActivity hub = Robolectric.buildActivity(AdvanceActivity.class).setup().get();
+        hub.findViewById(R.id.apply_teacher_panel).performClick();
+        Intent infoIntent = shadowOf(hub).getNextStartedActivityForResult().intent;
         ApplyInfoActivity info = Robolectric.buildActivity(ApplyInfoActivity.class, infoIntent).setup().get();
         assertFalse(info.getActionText().isEnabled());
         ((EditText) info.findViewById(R.id.apply_input_name)).setText("王芳");

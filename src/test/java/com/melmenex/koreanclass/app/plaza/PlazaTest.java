@@ -1,5 +1,6 @@
 package com.melmenex.koreanclass.app.plaza;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.melmenex.koreanclass.R;
+import com.melmenex.koreanclass.app.extra.AdvanceActivity;
 import com.melmenex.koreanclass.core.data.UserInfo;
 import com.melmenex.koreanclass.core.module.RealTimeVoiceManager;
 import com.melmenex.koreanclass.core.module.account.AccountManager;
@@ -55,6 +57,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -338,17 +341,12 @@ public class PlazaTest {
     }
 
     @Test
-    public void createChannelUploadsTheIconAndSignsTheChannelButRefusesMissingFields() throws IOException {
+    public void createChannelFromTheHubUploadsEachPickedIconAndRefusesMissingFields() throws IOException {
         Map<String, Object> user = loginNewUser(0);
-        CreateRoomActivity.mChannelIconUrl = null;
-        CreateRoomInputActivity input = Robolectric.buildActivity(CreateRoomInputActivity.class).setup().get();
+        AdvanceActivity hub = Robolectric.buildActivity(AdvanceActivity.class).setup().get();
         String name = "韩语角" + user.get("userid");
-        ((TextView) input.findViewById(R.id._input_name)).setText(name);
-        ((TextView) input.findViewById(R.id._input_phone)).setText("13912345678");
-        ((TextView) input.findViewById(R.id._input_qq)).setText("12345");
-        File icon = new File(RuntimeEnvironment.getApplication().getCacheDir(), "channel_icon.jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", icon);
-        input.onPickImageFinished(icon.getPath(), 12);
+        CreateRoomInputActivity input = openCreateRoom(hub, name);
+        byte[] icon = pickIcon(input, 8);
         assertFalse(input.getActionText().isEnabled());
 
         ((TextView) input.findViewById(R.id._personal_comment)).setText("每天一起练习口语");
@@ -361,7 +359,33 @@ public class PlazaTest {
         assertEquals(user.get("userid"), apply.get("userid"));
         assertEquals("13912345678", apply.get("mobileno"));
         assertEquals("每天一起练习口语", apply.get("notice"));
-        assertNotNull(Backend.uploaded((String) apply.get("img")));
+        assertArrayEquals(icon, Backend.uploaded((String) apply.get("img")));
+
+        // a second application in the same run sends its own icon
+        CreateRoomInputActivity again = openCreateRoom(hub, name + "二");
+        byte[] second = pickIcon(again, 16);
+        ((TextView) again.findViewById(R.id._personal_comment)).setText("周末一起练习");
+        again.getActionText().performClick();
+        waitFor(again::isFinishing);
+        assertArrayEquals(second, Backend.uploaded((String) Backend.find("channelapply", "name", name + "二").get("img")));
+    }
+
+    private static CreateRoomInputActivity openCreateRoom(AdvanceActivity hub, String name) {
+        hub.findViewById(R.id.create_room_panel).performClick();
+        Intent intent = shadowOf(hub).getNextStartedActivityForResult().intent;
+        CreateRoomInputActivity input = Robolectric.buildActivity(CreateRoomInputActivity.class, intent).setup().get();
+        ((TextView) input.findViewById(R.id._input_name)).setText(name);
+        ((TextView) input.findViewById(R.id._input_phone)).setText("13912345678");
+        ((TextView) input.findViewById(R.id._input_qq)).setText("12345");
+        return input;
+    }
+
+    /** what the image picker hands back: a picked icon of the given size; returns its bytes */
+    private static byte[] pickIcon(CreateRoomInputActivity input, int size) throws IOException {
+        File icon = new File(RuntimeEnvironment.getApplication().getCacheDir(), "channel_icon" + size + ".jpg");
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", icon);
+        input.onPickImageFinished(icon.getPath(), 12);
+        return Files.readAllBytes(icon.toPath());
     }
 
     // ---- helpers
