@@ -17,8 +17,6 @@ public class PushManager {
     private static final PushManager sInstance = new PushManager();
 
     private String mClientId;
-    private int mSilentBeginHour;
-    private int mSilentDuration;
 
     public static PushManager getInstance() {
         return sInstance;
@@ -31,9 +29,8 @@ public class PushManager {
         send(context, new Intent(ACTION_CLIENT_ID).putExtra(EXTRA_CLIENT_ID, mClientId));
     }
 
+    /** No push server here, so there is no quiet period to keep. */
     public void setSilentTime(Context context, int beginHour, int duration) {
-        mSilentBeginHour = beginHour;
-        mSilentDuration = duration;
     }
 
     /** What the push server would do: hands a transparent payload to the app. */

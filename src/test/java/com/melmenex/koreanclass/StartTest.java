@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,7 +142,8 @@ public class StartTest {
     }
 
     @Test
-    public void newDataShowsTheRelationBadgeOffTheRelationTabUntilLogout() {
+    public void newDataShowsTheRelationBadgeOffTheRelationTabUntilLogoutAndOnePollRunsAfterLoggingBackIn()
+            throws Exception {
         Map<String, Object> friend = CourseTest.loginNewUser("0");
         Map<String, Object> me = CourseTest.loginNewUser("0");
         Map<String, Object> message = new LinkedHashMap<String, Object>();
@@ -166,6 +168,13 @@ public class StartTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         AccountManager.instance().logout();
         assertEquals(View.GONE, badge.getVisibility());
+
+        // back in before the waiting check runs: still one check every 10 s
+        int before = Backend.log().size();
+        CourseTest.loginNewUser("0");
+        waitMillis(25000);
+        drainRequests();
+        assertEquals(2, Collections.frequency(Backend.log().subList(before, Backend.log().size()), "newinfo"));
     }
 
     @Test

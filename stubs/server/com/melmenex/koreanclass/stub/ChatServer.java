@@ -3,7 +3,7 @@
  * a TCP server on 127.0.0.1 (a free port) speaking UltraNetConnection's JSON lines. Rooms are keyed by the path
  * of the chat_url the backend hands out (chatUrl). On connect a member is recorded and welcome goes to the room;
  * sendMessage comes back to everyone as getMessage, startvoice/endvoice as ServerStartVoice/ServerEndVoice. The
- * backend's actions push their own server calls into a room with push / kick.
+ * backend's actions push their own server calls into a room with push, to one user in it with pushTo, or kick.
  */
 package com.melmenex.koreanclass.stub;
 
@@ -77,6 +77,17 @@ public class ChatServer {
     public static void push(String room, String method, Map<String, Object> args) {
         synchronized (LOCK) {
             broadcast(room(room), method, args);
+        }
+    }
+
+    /** calls the clients' method of that name with the map, in the connections of one user in the room */
+    public static void pushTo(String room, String userid, String method, Map<String, Object> args) {
+        synchronized (LOCK) {
+            for (Member m : new ArrayList<Member>(room(room).members)) {
+                if (m.userid.equals(userid)) {
+                    send(m, method, args);
+                }
+            }
         }
     }
 

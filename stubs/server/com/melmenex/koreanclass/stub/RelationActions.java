@@ -1,9 +1,9 @@
 /*
- * Backend stand-in: the relation tab's actions. Private messages (getmessage, getlastmessage, sendmessage,
- * getmsguser) live in table "message"; class circles (userclass, classinfo, classgetmsg, classsendmsg,
- * classsetting, quitclass) in "class", "class_member" and "class_message" (data/relation.json). A sent private
- * message is pushed as getMessage into the private chat room (startup's singlechat_url, which every private chat
- * joins), a class message as getMessage into the class's room. Voice files go through the core's uploadfile.php.
+ * Backend stand-in: the relation tab's actions. Private messages (getmessage, getlastmessage, sendmessage)
+ * live in table "message"; class circles (userclass, classinfo, classgetmsg, classsendmsg, classsetting,
+ * quitclass) in "class", "class_member" and "class_message" (data/relation.json). A sent private message is
+ * pushed as getMessage to the receiver's connections in the private chat room (startup's singlechat_url, which
+ * every private chat joins), a class message as getMessage into the class's room. Voice files go through the core's uploadfile.php.
  */
 package com.melmenex.koreanclass.stub;
 
@@ -33,7 +33,6 @@ public class RelationActions {
             c.offsetid(to < contacts.size() ? to : 0);
             return new ArrayList<Map<String, Object>>(contacts.subList(from, to));
         });
-        Backend.action("getmsguser", c -> contacts(c.requireUser()));
         Backend.action("getlastmessage", c -> {
             String me = id(c.requireUser());
             String other = me.equals(c.get("fromid")) ? c.get("toid") : c.get("fromid");
@@ -72,8 +71,7 @@ public class RelationActions {
             row.put("isreaded", 0);
             Backend.table("message").add(row);
             Map<String, Object> info = privateMessage(row);
-            // everyone in the private room gets it; a client keeps only what is between it and the user it talks to
-            ChatServer.push(PRIVATE_ROOM, "getMessage", info);
+            ChatServer.pushTo(PRIVATE_ROOM, id(to), "getMessage", info);
             return info;
         });
         Backend.action("userclass", c -> userClasses(c));
@@ -180,7 +178,7 @@ public class RelationActions {
         });
     }
 
-    /** the private-message partners of a user, the latest conversation first */
+    /** the classes a user is a member of, each with its latest message and the user's unread count */
     private static List<Map<String, Object>> userClasses(Backend.Call c) throws Backend.Fail {
         String me = id(c.requireUser());
         List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();

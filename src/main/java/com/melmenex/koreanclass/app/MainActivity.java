@@ -446,6 +446,7 @@ public class MainActivity extends FragmentActivity implements
 
 	@Override
 	public void onLogin(UserInfo userInfo) {
+		mHandler.removeMessages(WHAT_CHECK_NEW_DATA);
 		mHandler.sendEmptyMessageDelayed(WHAT_CHECK_NEW_DATA, DELAY_CHECK_NEW_DATA);
 	}
 

@@ -1,7 +1,6 @@
 package com.melmenex.koreanclass.app.relation;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,14 +19,11 @@ import com.mellatec.common.view.BottomMore;
 import com.mellatec.common.view.DataLoadView;
 
 /**
- * A paged relation list of one user (argument PARAM_USER_ID; without it, the logged-in user):
- * pull down reloads from offset 0, the footer loads the page at mOffsetId, and a login reloads
- * the list.
+ * A paged relation list of the logged-in user (mUserId): pull down reloads from offset 0, the
+ * footer loads the page at mOffsetId, and a login reloads the list.
  */
 public abstract class BaseRelationListFragment extends BaseFragment
         implements AccountManager.AccountObserver, AdapterView.OnItemClickListener {
-
-    public static final String PARAM_USER_ID = "user_id";
 
     protected boolean mIsDataRequesting;
     protected int mOffsetId;
@@ -37,7 +33,6 @@ public abstract class BaseRelationListFragment extends BaseFragment
     protected DataLoadView mDataLoadView;
     protected DragUpdateListView mListView;
 
-    private boolean mIsMyself;
     private TextView mNoContentHint;
 
     protected abstract BaseDataAdapter onCreateAdapter();
@@ -47,10 +42,7 @@ public abstract class BaseRelationListFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = getArguments();
-        mUserId = arguments == null ? null : arguments.getString(PARAM_USER_ID);
-        mIsMyself = TextUtils.isEmpty(mUserId);
-        if (mIsMyself && AccountManager.instance().isLogin()) {
+        if (AccountManager.instance().isLogin()) {
             mUserId = AccountManager.instance().getUserInfo().getUserId();
         }
         AccountManager.instance().registerAccountObserver(this);
@@ -107,10 +99,10 @@ public abstract class BaseRelationListFragment extends BaseFragment
     }
 
     /**
-     * The list is the logged-in user's own and nobody is logged in.
+     * Nobody is logged in, so there is no list to show.
      */
     public boolean isMyselfAndNoLogin() {
-        return mIsMyself && !AccountManager.instance().isLogin();
+        return !AccountManager.instance().isLogin();
     }
 
     public void showNoContentHint(String hint) {
@@ -128,23 +120,19 @@ public abstract class BaseRelationListFragment extends BaseFragment
 
     @Override
     public void onLogin(UserInfo userInfo) {
-        if (mIsMyself) {
-            mUserId = userInfo.getUserId();
-            if (mDataLoadView != null && !mIsDataRequesting) {
-                mDataLoadView.startLoading(null);
-                requestData(0);
-            }
+        mUserId = userInfo.getUserId();
+        if (mDataLoadView != null && !mIsDataRequesting) {
+            mDataLoadView.startLoading(null);
+            requestData(0);
         }
     }
 
     @Override
     public void onLogout(UserInfo userInfo) {
-        if (mIsMyself) {
-            mUserId = null;
-            hideNoContentHint();
-            if (mDataLoadView != null) {
-                mDataLoadView.loadFail("没有登录，点击登录...");
-            }
+        mUserId = null;
+        hideNoContentHint();
+        if (mDataLoadView != null) {
+            mDataLoadView.loadFail("没有登录，点击登录...");
         }
     }
 

@@ -96,11 +96,9 @@ public class PrivateMessageActivity extends BaseMessageActivity {
                     @Override
                     public void run() {
                         PrivateMessageData messageData = new PrivateMessageData(data);
-                        // the private room carries everyone's messages: only those of the user talked to,
-                        // sent to this user, belong to this screen
-                        UserInfo userInfo = AccountManager.instance().getUserInfo();
-                        if (messageData.getFromId().equals(mUserId) && userInfo != null
-                                && messageData.getToId().equals(userInfo.getUserId())) {
+                        // every message sent to this user comes here: only those of the user talked to
+                        // belong to this screen
+                        if (messageData.getFromId().equals(mUserId)) {
                             addMessage(MessageData.from(messageData));
                         }
                     }

@@ -156,17 +156,22 @@ public class RelationTest {
         waitFor(() -> chat.mMessageDatas.size() == 12);
         assertEquals("消息1", chat.mMessageDatas.get(0).getMessage());
 
+        Map<String, Object> third = newUser();
+        Peer thirdPeer = new Peer(startupChatUrl(), third);
         EditText input = chat.mEmoticonsWithInputLayout.getInput();
         input.setText("你好");
         chat.findViewById(com.melmenex.common.R.id.layout_send).performClick();
         waitFor(() -> last(chat).getMessage().equals("你好") && peer.got("msg", "你好"));
         assertEquals(id(me), last(chat).getUserId());
 
-        // a third user's message goes through the same room but belongs to another chat
-        Map<String, Object> third = newUser();
+        // a third user's message reaches this user but belongs to another chat; the third user's
+        // connection gets only what is sent to it
         api("m.app.example", "sendmessage", token(third), "fromid", id(third), "toid", id(me), "msg", "别人");
         api("m.app.example", "sendmessage", token(other), "fromid", id(other), "toid", id(me), "msg", "收到");
-        waitFor(() -> last(chat).getMessage().equals("收到"));
+        api("m.app.example", "sendmessage", token(other), "fromid", id(other), "toid", id(third), "msg", "给你");
+        waitFor(() -> last(chat).getMessage().equals("收到") && thirdPeer.got("msg", "给你"));
+        assertEquals(1, thirdPeer.messages.size());
+        thirdPeer.close();
         assertEquals(id(other), last(chat).getUserId());
         assertEquals("你好", chat.mMessageDatas.get(chat.mMessageDatas.size() - 2).getMessage());
 
