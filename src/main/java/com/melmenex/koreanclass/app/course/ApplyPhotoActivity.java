@@ -251,6 +251,8 @@ public class ApplyPhotoActivity extends StickActionBarActivity implements ImageP
             getActionText().setEnabled(isCommitEnable());
             // This is the path uploadPhoto sends. It is only set after a pick finishes.
             ApplyCertActivity.mIDCardLocalPath = src;
+            // A newly picked photo is uploaded on the next submit instead of reusing the last URL.
+            ApplyCertActivity.mIDCardUrl = null;
         }
     }
 

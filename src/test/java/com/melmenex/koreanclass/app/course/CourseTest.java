@@ -1,8 +1,8 @@
 package com.melmenex.koreanclass.app.course;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
@@ -167,12 +168,10 @@ public class CourseTest {
     }
 
     @Test
-    public void teacherApplicationFromTheHubNeedsTheRequiredFieldsThenUploadsTheIdCardAndSubmits() throws IOException {
+    public void teacherApplicationFromTheHubNeedsTheRequiredFieldsThenUploadsEachPickedIdCardAndSubmits() throws IOException {
         Map<String, Object> user = loginNewUser("0");
         AdvanceActivity hub = Robolectric.buildActivity(AdvanceActivity.class).setup().get();
-        hub.findViewById(R.id.apply_teacher_panel).performClick();
-        Intent infoIntent = shadowOf(hub).getNextStartedActivityForResult().intent;
-        ApplyInfoActivity info = Robolectric.buildActivity(ApplyInfoActivity.class, infoIntent).setup().get();
+        ApplyInfoActivity info = openApplyInfo(hub);
         assertFalse(info.getActionText().isEnabled());
         ((EditText) info.findViewById(R.id.apply_input_name)).setText("王芳");
         ((EditText) info.findViewById(R.id.apply_input_live_time)).setText("5");
@@ -189,16 +188,7 @@ public class CourseTest {
         ApplyPhotoActivity photo = Robolectric.buildActivity(ApplyPhotoActivity.class, photoIntent).setup().get();
         idle();
         assertFalse(photo.getActionText().isEnabled());
-        // camera pick through the ImagePicker; the test writes what the camera and the crop screen would
-        photo.findViewById(R.id.apply_avatar).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(com.melmenex.common.R.id.pick_from_camera).performClick();
-        Intent chooser = shadowOf(photo).getNextStartedActivityForResult().intent;
-        writeJpeg(new File(StoreConfig.getExternalImageCachePath(photo), ".temp.jpg"));
-        shadowOf(photo).receiveResult(chooser, Activity.RESULT_OK, new Intent());
-        Intent crop = shadowOf(photo).getNextStartedActivityForResult().intent;
-        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
-        writeJpeg(new File(crop.getStringExtra(CropImageActivity.OUTPUT)));
-        shadowOf(photo).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        byte[] card = pickPhoto(photo, 8);
         assertFalse(photo.getActionText().isEnabled());
         ((EditText) photo.findViewById(R.id.apply_input_phone)).setText("13755550001");
         assertTrue(photo.getActionText().isEnabled());
@@ -212,10 +202,47 @@ public class CourseTest {
         assertEquals("10", sign.get("residence_prov_id"));
         assertEquals("1402", sign.get("local_city_id"));
         assertEquals("5", sign.get("residence_time"));
-        assertNotNull(Backend.uploaded((String) sign.get("img")));
+        assertArrayEquals(card, Backend.uploaded((String) sign.get("img")));
         shadowOf(info).receiveResult(photoIntent, Activity.RESULT_OK, shadowOf(photo).getResultIntent());
         assertTrue(info.isFinishing());
         assertTrue(shadowOf(info).getResultIntent().getBooleanExtra("param_result", false));
+
+        // a second application in the same run sends its own photo
+        ApplyInfoActivity again = openApplyInfo(hub);
+        ((EditText) again.findViewById(R.id.apply_input_name)).setText("李明");
+        ((EditText) again.findViewById(R.id.apply_input_live_time)).setText("2");
+        ((EditText) again.findViewById(R.id.apply_input_job)).setText("教师");
+        pickCity(again, R.id.apply_input_address, 10, 1001);
+        pickCity(again, R.id.apply_input_born, 14, 1402);
+        again.getActionText().performClick();
+        ApplyPhotoActivity secondPhoto = Robolectric.buildActivity(ApplyPhotoActivity.class,
+                shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
+        byte[] secondCard = pickPhoto(secondPhoto, 16);
+        ((EditText) secondPhoto.findViewById(R.id.apply_input_phone)).setText("13755550002");
+        secondPhoto.getActionText().performClick();
+        waitFor(secondPhoto::isFinishing);
+        assertArrayEquals(secondCard, Backend.uploaded((String) Backend.find("teachersign", "name", "李明").get("img")));
+    }
+
+    private static ApplyInfoActivity openApplyInfo(AdvanceActivity hub) {
+        hub.findViewById(R.id.apply_teacher_panel).performClick();
+        Intent intent = shadowOf(hub).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ApplyInfoActivity.class, intent).setup().get();
+    }
+
+    // camera pick through the ImagePicker; the test writes what the camera and the crop screen would
+    private static byte[] pickPhoto(ApplyPhotoActivity photo, int size) throws IOException {
+        photo.findViewById(R.id.apply_avatar).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(com.melmenex.common.R.id.pick_from_camera).performClick();
+        Intent chooser = shadowOf(photo).getNextStartedActivityForResult().intent;
+        writeJpeg(new File(StoreConfig.getExternalImageCachePath(photo), ".temp.jpg"), size);
+        shadowOf(photo).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(photo).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        File card = new File(crop.getStringExtra(CropImageActivity.OUTPUT));
+        writeJpeg(card, size);
+        shadowOf(photo).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        return Files.readAllBytes(card.toPath());
     }
 
     private static void pickCity(ApplyInfoActivity info, int field, int provinceId, int cityId) {
@@ -317,9 +344,9 @@ public class CourseTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void writeJpeg(File file) throws IOException {
+    private static void writeJpeg(File file, int size) throws IOException {
         file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", file);
     }
 
     static void idle() {
