@@ -168,7 +168,7 @@ public class EmoticonsWithInputLayout extends LinearLayout {
                 // Assumes the trimmed text begins with the reply name. It strips that many leading
                 // characters so only the user's own words are sent.
                 if (!TextUtils.isEmpty(getReplyTo()) && !TextUtils.isEmpty(content)) {
-                    content = content.substring(getReplyTo().length());
+                    content = content.substring(Math.min(getReplyTo().length(), content.length()));
                 }
                 int count = content != null ? content.length() : 0;
                 // Nothing to send: no text and record status 0.
