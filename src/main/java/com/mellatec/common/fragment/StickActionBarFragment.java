@@ -50,7 +50,10 @@ public abstract class StickActionBarFragment extends BaseFragment implements Vie
 		mActionText.setVisibility(View.INVISIBLE);
 
 		// Subclasses supply the content view by overriding onCreateContentView.
-		mContentGroup.addView(onCreateContentView(inflater, mContentGroup, savedInstanceState));
+		View contentView = onCreateContentView(inflater, mContentGroup, savedInstanceState);
+		if (contentView != null) {
+			mContentGroup.addView(contentView);
+		}
 		return mMainView;
 	}
 
