@@ -75,7 +75,7 @@ public class CropImageActivity extends Activity {
 				finish();
 			} else if (id == R.id.linearylayout_crop_save) {
 
-				if (mCropView.saveImage(mOutputUri)) {
+				if (mCropView != null && mCropView.saveImage(mOutputUri)) {
 					setResult(RESULT_OK);
 				} else {
 					ToastUtils.show("保存裁剪后的图片错误");
