@@ -769,6 +769,7 @@ public class CropImageView extends View {
 				// The source bitmap is recycled whatever the outcome, so a second call returns
 				// false until a new image is loaded.
 				mOriginBitmap.recycle();
+				mOriginBitmap = null;
 			}
 		}
 		return false;
