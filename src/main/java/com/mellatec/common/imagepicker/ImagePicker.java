@@ -52,6 +52,7 @@ public class ImagePicker {
 	private static final String KEY_HEIGHT = "height";
 	private static final String KEY_PATH = "path";
 	private static final String KEY_PICK_ID = "pick_id";
+	private static final String KEY_REQUEST_CODE = "request_code";
 
 	private static final int FROM_GALLERY = 1;
 	private static final int FROM_CAMERA = 2;
@@ -254,10 +255,14 @@ public class ImagePicker {
 				Cursor c = mAttachedActivity.getContentResolver().query(
 						selectedImage, null, null, null, null);
 				if (c != null) {
-					c.moveToFirst();
-					int columnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
-					imagePath = c.getString(columnIndex);
-					c.close();
+					try {
+						int columnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (c.moveToFirst() && columnIndex >= 0) {
+							imagePath = c.getString(columnIndex);
+						}
+					} finally {
+						c.close();
+					}
 				}
 			}
 			if (imagePath == null) {
@@ -308,6 +313,7 @@ public class ImagePicker {
 			outState.putInt(KEY_HEIGHT, mCachedHeight);
 			outState.putString(KEY_PATH, mOutputPath);
 			outState.putInt(KEY_PICK_ID, mCachedPickId);
+			outState.putInt(KEY_REQUEST_CODE, mRequestCode);
 		}
 	}
 
@@ -316,6 +322,7 @@ public class ImagePicker {
 			mCachedWidth = inState.getInt(KEY_WIDTH, mCachedWidth);
 			mCachedHeight = inState.getInt(KEY_HEIGHT, mCachedHeight);
 			mCachedPickId = inState.getInt(KEY_PICK_ID, mCachedPickId);
+			mRequestCode = inState.getInt(KEY_REQUEST_CODE, mRequestCode);
 			// Unlike the ints, a missing path becomes null rather than keeping the current value.
 			mOutputPath = inState.getString(KEY_PATH);
 		}
