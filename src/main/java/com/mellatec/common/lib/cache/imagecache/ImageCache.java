@@ -152,8 +152,8 @@ public class ImageCache {
 	}
 
 	/**
-	 * Appends width and height with no separator. For example, name "a1", width 100, height 50
-	 * gives "a110050". Zero sizes are accepted.
+	 * Appends width and height, each after a "_" separator. For example, name "a1", width 100,
+	 * height 50 gives "a1_100_50". Zero sizes are accepted.
 	 */
 	public static String buildCacheKey(String url, String filename, int width,
 			int height) {
@@ -164,7 +164,7 @@ public class ImageCache {
 			throw new IllegalArgumentException(
 					"either url or fileName must be not null");
 		}
-		return buildCacheFileName(url, filename) + width + height;
+		return buildCacheFileName(url, filename) + "_" + width + "_" + height;
 	}
 
 	/**
