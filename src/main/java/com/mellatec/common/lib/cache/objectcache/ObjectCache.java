@@ -156,12 +156,16 @@ public class ObjectCache {
             throw new IllegalArgumentException("cacheCallback should not be null");
         }
         // A memory hit is delivered synchronously on the caller's thread and the file is not read.
-        // This holds even when the soft reference has been cleared and yields null.
-        SoftReference<Object> ref = mCache.get(path);
-        if (ref != null) {
+        // A soft reference that has been cleared counts as a miss.
+        SoftReference<Object> ref;
+        synchronized (mCache) {
+            ref = mCache.get(path);
+        }
+        final Object cached = ref != null ? ref.get() : null;
+        if (cached != null) {
             try {
                 @SuppressWarnings("unchecked")
-                D data = (D) ref.get();
+                D data = (D) cached;
                 cacheCallback.onCacheLoadFinished(data);
                 return;
             } catch (ClassCastException e) {
@@ -188,7 +192,9 @@ public class ObjectCache {
                         final D data = (D) ois.readObject();
                         // The loaded object is cached again, so the next get for this path is a
                         // memory hit.
-                        mCache.put(path, new SoftReference<Object>(data));
+                        synchronized (mCache) {
+                            mCache.put(path, new SoftReference<Object>(data));
+                        }
                         mMainHandler.post(new Runnable() {
 
                             @Override
@@ -285,11 +291,15 @@ public class ObjectCache {
         if (cacheCallback == null) {
             throw new IllegalArgumentException("cacheCallback should not be null");
         }
-        SoftReference<Object> ref = mCache.get(key);
-        if (ref != null) {
+        SoftReference<Object> ref;
+        synchronized (mCache) {
+            ref = mCache.get(key);
+        }
+        final Object cached = ref != null ? ref.get() : null;
+        if (cached != null) {
             try {
                 @SuppressWarnings("unchecked")
-                D data = (D) ref.get();
+                D data = (D) cached;
                 cacheCallback.onCacheLoadFinished(data);
                 return;
             } catch (ClassCastException e) {
@@ -314,7 +324,9 @@ public class ObjectCache {
                         fis = new FileInputStream(srcFile);
                         ois = new ObjectInputStream(fis);
                         final D data = (D) ois.readObject();
-                        mCache.put(key, new SoftReference<Object>(data));
+                        synchronized (mCache) {
+                            mCache.put(key, new SoftReference<Object>(data));
+                        }
                         mMainHandler.post(new Runnable() {
 
                             @Override
