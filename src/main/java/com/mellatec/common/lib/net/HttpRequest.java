@@ -434,8 +434,8 @@ public class HttpRequest {
         //响应响应返回的数据封装成一个http请求辅助类实例。
         Header[] headers = httpResponse.getAllHeaders();
         HttpEntity resEntity = httpResponse.getEntity();
-        // A response without an entity fails here, and the public callers then return null.
-        Header contentEncoding = resEntity.getContentEncoding();
+        // A response without an entity (such as 204 or 304) gives a result with no content.
+        Header contentEncoding = (resEntity != null ? resEntity.getContentEncoding() : null);
         
         String encoding = (contentEncoding != null ? contentEncoding.getValue() : null);
         InputStream content;
@@ -443,21 +443,21 @@ public class HttpRequest {
         // other or missing encoding leaves the stream untouched.
         if (!CONTENT_ENCODING_GZIP.equalsIgnoreCase(encoding)
                 && !CONTENT_ENCODING_DEFLATE.equalsIgnoreCase(encoding)) {
-            content = resEntity.getContent();
+            content = (resEntity != null ? resEntity.getContent() : null);
         } else {
             content = ZIPUtils.doUnZip(resEntity.getContent());
         }
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         HttpRequestResult result = new HttpRequestResult(statusCode, headers, content, 
-                (int)resEntity.getContentLength(), httpRequest);
+                (resEntity != null ? (int)resEntity.getContentLength() : 0), httpRequest);
         String acceptRanges = result.getFirstHeader("Accept-Ranges");
         // Ranges are supported only when the header value is exactly "bytes". The name lookup is
         // case-sensitive.
         result.mAcceptRanges = "bytes".equals(acceptRanges);
-        Header contentType = resEntity.getContentType();
+        Header contentType = (resEntity != null ? resEntity.getContentType() : null);
         result.mContentType = contentType != null ? contentType.getValue() : null;
         result.mContentEncoding = encoding;
-        result.mChunked = resEntity.isChunked();
+        result.mChunked = (resEntity != null && resEntity.isChunked());
         // HTTP_OK = 200; HTTP_PARTIAL = 206；HTTP_NOT_MODIFIED = 304；
         if (((statusCode >= 200) && (statusCode < 400))) {
            return result;
