@@ -28,18 +28,23 @@ public final class DeviceUtils {
         if (aContext == null) {
             throw new IllegalArgumentException("cx can't be null");
         }
-        // Any Throwable from the lookup is printed and swallowed. If the device ID is null and the
-        // Wi-Fi fallback then throws, the result is null.
+        // Any Throwable from either lookup is printed and swallowed. If the device ID lookup fails
+        // or gives nothing, the Wi-Fi fallback is used; if that throws too, the result is empty.
         String uid = "";
         try {
             TelephonyManager tm =  (TelephonyManager) aContext.getSystemService(Context.TELEPHONY_SERVICE);
             uid = tm.getDeviceId();
-            //如果没有IMEI,使用Wifi的MAC地址
-            if(TextUtils.isEmpty(uid)){
-                uid = getWifiMacAddress(aContext);
-            }            
         } catch (Throwable te) {
             te.printStackTrace();
+        }
+        //如果没有IMEI,使用Wifi的MAC地址
+        if(TextUtils.isEmpty(uid)){
+            try {
+                uid = getWifiMacAddress(aContext);
+            } catch (Throwable te) {
+                te.printStackTrace();
+                uid = "";
+            }
         }
         return uid;
     }
