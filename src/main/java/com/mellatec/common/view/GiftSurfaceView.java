@@ -49,6 +49,7 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 * Started in each constructor, because getDrawHandler needs this thread's looper.
 	 */
 	private HandlerThread mDrawThread = new HandlerThread("draw_thread");	
+	private boolean mDrawThreadQuit = false;
 	private Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private Handler mDrawHandler;
 	private ConcurrentLinkedQueue<DrawMeta> mDrawMetas = new ConcurrentLinkedQueue<DrawMeta>();
@@ -322,6 +323,7 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		}		
 	}	
 	public void startSpecTimer(int xmlid,int _gresid){
+		stopHHTimer();
 		gresid=_gresid;
 		// Points are parsed before the timer starts, so the first tick already sees them. The
 		// scaling depends on the current view size.
@@ -338,6 +340,7 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		timer.schedule(task, 100, 100);		
 	}
 	public void startSpecTimer2(int xmlid,int _gresid){
+		stopHHTimer();
 		gresid=_gresid;
 		parseTargetPoints2(xmlid);
 
@@ -351,6 +354,7 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		timer.schedule(task, 100, 100);		
 	}	
 	public void startHHTimer(int _hhresid){
+		stopHHTimer();
 		hhresid=_hhresid;
 		current_degress=0;
 
@@ -437,6 +441,25 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// For min 0 the result lies in [0, max-1]. Example: max 100 gives 0..99.
 		int s = random.nextInt(max) % (max - min + 1) + min;
 		return s;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mDrawThreadQuit) {
+			mDrawThreadQuit = false;
+			mDrawThread = new HandlerThread("draw_thread");
+			mDrawThread.start();
+			mDrawHandler = null;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		getDrawHandler().removeMessages(WHAT_UPDATE_DRAW_META);
+		mDrawThread.quit();
+		mDrawThreadQuit = true;
 	}
 
 	@Override
