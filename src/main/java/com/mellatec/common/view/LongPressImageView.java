@@ -106,10 +106,10 @@ public class LongPressImageView extends ImageView {
 					}
 					mPressStatus = PRESS_STATUS_RELEASE;
 
-					// A click needs a release within half the long-press timeout. Example: a 500
-					// ms timeout needs under 250 ms. Cancel and outside events count as releases
-					// too.
-					if (System.currentTimeMillis() - mTouchDownTime < ViewConfiguration.getLongPressTimeout() / 2) {
+					// A click needs a release within half the long-press timeout, without a move
+					// past the slop. Example: a 500 ms timeout needs under 250 ms. Cancel and
+					// outside events count as releases too.
+					if (!isMoved && System.currentTimeMillis() - mTouchDownTime < ViewConfiguration.getLongPressTimeout() / 2) {
 						if (null != mOnLongPressListener) {
 							mOnLongPressListener.onClick();
 						}
