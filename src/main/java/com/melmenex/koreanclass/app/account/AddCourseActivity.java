@@ -97,7 +97,12 @@ public class AddCourseActivity extends StickActionBarActivity {
                 if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
                     mWaitingDialog.dismiss();
                 }
-                // Assumes the server returns at least one course. An empty list throws here.
+                // With no courses there is nothing to pick, so the user is told and the screen closes.
+                if (mCreateCourseInfos == null || mCreateCourseInfos.isEmpty()) {
+                    ToastUtils.show("暂无可添加的课程");
+                    AddCourseActivity.this.finish();
+                    return;
+                }
                 mSelectedCourseInfo = mCreateCourseInfos.get(0);
                 bindCourse();
                 // The start time defaults to the current hour, on the hour. At 14:37 it shows
@@ -129,6 +134,9 @@ public class AddCourseActivity extends StickActionBarActivity {
         super.onClick(view);
         int id = view.getId();
         if (id == R.id.select_course) {
+            if (mCreateCourseInfos == null) {
+                return;
+            }
             List<ActionItem> actionItems = new ArrayList<ActionItem>();
             for (CreateCourseInfo courseInfo : mCreateCourseInfos) {
                 int textBookId = courseInfo.getTextBookId();
@@ -234,6 +242,9 @@ public class AddCourseActivity extends StickActionBarActivity {
     @Override
     protected void onActionEvent() {
         super.onActionEvent();
+        if (mSelectedCourseInfo == null) {
+            return;
+        }
         // Preview is blocked until one day is chosen per chapter.
         if (mCalendarView.getSelectedCalendar().size() < mSelectedCourseInfo.getChapterInfos().size()) {
             ToastUtils.show(String.format("课时不足，请选满%d个课时", mSelectedCourseInfo.getChapterInfos().size()));
