@@ -194,7 +194,11 @@ public class LoginActivity extends StickActionBarActivity implements AccountMana
                         SharedPreferences sp = getSharedPreferences("userinfo", Context.MODE_APPEND);
                         SharedPreferences.Editor ed = sp.edit();
                         ed.putString("username", phone);
-                        ed.putString("password", password);
+                        if (mRememberPassword.isChecked()) {
+                            ed.putString("password", password);
+                        } else {
+                            ed.remove("password");
+                        }
                         ed.commit();
                         ToastUtils.show("登录成功");
                         finish();
