@@ -219,6 +219,10 @@ public class MyInComeActivity extends StickActionBarActivity {
                                 mStartCalendar.set(Calendar.YEAR, year);
                                 mStartCalendar.set(Calendar.MONTH, month - 1);
                                 mStartCalendar.set(Calendar.DAY_OF_MONTH, day);
+                                mStartCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                                mStartCalendar.set(Calendar.MINUTE, 0);
+                                mStartCalendar.set(Calendar.SECOND, 0);
+                                mStartCalendar.set(Calendar.MILLISECOND, 0);
                                 mStartTime.setText(String.format("%04d-%02d-%02d", year, month, day));
                             }
                         });
@@ -235,6 +239,10 @@ public class MyInComeActivity extends StickActionBarActivity {
                                 mEndCalendar.set(Calendar.YEAR, year);
                                 mEndCalendar.set(Calendar.MONTH, month - 1);
                                 mEndCalendar.set(Calendar.DAY_OF_MONTH, day);
+                                mEndCalendar.set(Calendar.HOUR_OF_DAY, 23);
+                                mEndCalendar.set(Calendar.MINUTE, 59);
+                                mEndCalendar.set(Calendar.SECOND, 59);
+                                mEndCalendar.set(Calendar.MILLISECOND, 999);
                                 mEndTime.setText(String.format("%04d-%02d-%02d", year, month, day));
                             }
                         });
