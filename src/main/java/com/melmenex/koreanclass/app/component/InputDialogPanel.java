@@ -49,11 +49,14 @@ public class InputDialogPanel extends DialogPanel {
 
     /**
      * The keyboard is hidden before super.dismiss() while the focused view's window token is still
-     * attached. This requires some view in the dialog to hold focus.
+     * attached. If no view in the dialog holds focus, the keyboard is left as it is.
      */
     @Override
     public void dismiss() {
-        mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            mInputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
         super.dismiss();
     }
 
