@@ -100,7 +100,7 @@ public class CourseIntroActivity extends StickActionBarActivity{
 
 			@Override
 			public void onCacheLoadFinished(CourseIntroResult.CourseIntro data) {
-				if(mCourseIntro != null){
+				if(data != null){
 					mCourseIntro = data;
 					bindView(mCourseIntro);
 					mRequestCount = 0;
