@@ -45,6 +45,7 @@ public class TeacherInfoActivity extends StickActionBarActivity implements Adapt
 	private TeacherCourseAdapter mTeacherCourseAdapter;
 
 	private TeacherInfo mTeacherInfo;
+	private Integer mTeacherId;
 	private TeacherDetailInfoResult.TeacherDetailInfo mTeacherDetailInfo;
 	private WaitingDialog mWaitingDialog;
 
@@ -77,17 +78,26 @@ public class TeacherInfoActivity extends StickActionBarActivity implements Adapt
 	protected void onNewIntent( Intent intent )
 	{
 		super.onNewIntent( intent );
-		// Only the "teacher_info" extra is acted on; without it nothing is bound, requested or
-		// shown.
+		// The "teacher_info" or "teacher_id" extra is acted on; without either nothing is bound,
+		// requested or shown.
 		if( intent != null && intent.hasExtra( "teacher_info" ) )
 		{
 			mTeacherInfo = (TeacherInfo) intent.getSerializableExtra( "teacher_info" );
+			mTeacherId = mTeacherInfo.getId();
 			// The brief data carried in the intent is shown at once, and the detail response
 			// overwrites it when it arrives.
 			bindTeacherBriefInfo( mTeacherInfo );
 			// This id is also what pull-to-refresh requests again later.
 			requestTeacherDetailInfo( mTeacherInfo.getId() );
 			
+			mWaitingDialog = new WaitingDialog( this );
+			mWaitingDialog.show();
+		}
+		else if( intent != null && intent.hasExtra( "teacher_id" ) )
+		{
+			mTeacherId = intent.getIntExtra( "teacher_id", 0 );
+			requestTeacherDetailInfo( mTeacherId );
+
 			mWaitingDialog = new WaitingDialog( this );
 			mWaitingDialog.show();
 		}
@@ -357,7 +367,12 @@ public class TeacherInfoActivity extends StickActionBarActivity implements Adapt
 	@Override
 	public void onStartRefreshEvent()
 	{
-		// Relies on mTeacherInfo having been set from the intent in onNewIntent.
-		requestTeacherDetailInfo(mTeacherInfo.getId());
+		// Relies on mTeacherId having been set from the intent in onNewIntent.
+		if( mTeacherId == null )
+		{
+			mListView.stopRefresh();
+			return;
+		}
+		requestTeacherDetailInfo(mTeacherId);
 	}
 }
