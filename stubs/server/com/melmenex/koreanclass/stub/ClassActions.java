@@ -19,7 +19,7 @@ public class ClassActions {
 
     public static final int COURSE_ROOMS = 100000;
 
-    static void register() {
+    public static void register() {
         Backend.action("courseinfo", c -> courseInfo(c, course(c.get("id"))));
         Backend.action("courseuserlist", c -> {
             Map<String, Object> course = course(c.get("course_id"));

@@ -255,6 +255,8 @@ public class ClassRoomActivity extends StickActionBarActivity implements TabHost
 		mBanVoiceMap.remove(userId);
 	}
 
+	private volatile boolean mDestroyed = false;
+
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
 
@@ -262,6 +264,9 @@ public class ClassRoomActivity extends StickActionBarActivity implements TabHost
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_CHECK_CHAT_SERVER_CONNECTION:
+				if (mDestroyed) {
+					break;
+				}
 				if (EnvironmentUtils.Network.isNetWorkAvailable()) {
 					// Reconnects when there is no connection yet, or when it has dropped while the
 					// user is logged in. The check runs again every 8 seconds whether or not a
@@ -447,6 +452,9 @@ public class ClassRoomActivity extends StickActionBarActivity implements TabHost
 		mSectionPosition = getSectionPosition(mSectionId);
 		mSectionPosition = Math.max(0, Math.min(mSectionPosition, mSectionInfos.size() - 1));
 		SectionInfo sectionInfo = findSectionById(mSectionId);
+		if (sectionInfo == null) {
+			sectionInfo = mSectionInfos.get(mSectionPosition);
+		}
 		setTitle(sectionInfo.getTitle());
 		mTitle.setText(String.format("第%d节", mSectionPosition + 1));
 		List<Sentence> sentences = mSectionInfos.get(mSectionPosition).getSentences();
@@ -760,6 +768,9 @@ public class ClassRoomActivity extends StickActionBarActivity implements TabHost
 
 		List<ActionItem> actionItems = new ArrayList<ActionItem>();
 		ClassMemberInfo classMemberInfo = mClassMemberInfos.get(userId);
+		if (classMemberInfo == null) {
+			return;
+		}
 		// The teacher gets toggles that reflect current ban state: "allow" when the user is
 		// already in a ban map, "forbid" otherwise. Members get only private chat and report.
 		if (isAdministrator(mUserInfo.getUserId())) {
@@ -1211,6 +1222,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements TabHost
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mDestroyed = true;
 		// Stops all three handler loops so none of them runs after the activity is gone.
 		mHandler.removeMessages(WHAT_CHECK_CHAT_SERVER_CONNECTION);
 		mHandler.removeMessages(WHAT_CLASS_LAPSE);
@@ -1322,7 +1334,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements TabHost
 
 	/**
 	 * Keeps the pager on the same index as the tab. Opening the members tab reloads the member
-	 * list without the initial setup.
+	 * list without the initial setup, unless the initial load is still on its way.
 	 */
 	@Override
 	public void onTabChanged(String tabId) {
@@ -1334,8 +1346,9 @@ public class ClassRoomActivity extends StickActionBarActivity implements TabHost
 		case TAB_INDEX_FORUM:
 			break;
 		case TAB_INDEX_MEMBER:
-			mIsInitData = false;
-			requestClassMembers();
+			if (!mIsInitData) {
+				requestClassMembers();
+			}
 			break;
 		case TAB_INDEX_TIMETABLE:
 			mClassTimetableFragment.updateTimetable();

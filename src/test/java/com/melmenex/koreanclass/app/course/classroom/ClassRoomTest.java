@@ -58,6 +58,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -255,10 +257,19 @@ public class ClassRoomTest {
         sign(course, absent);
         Peer onlineSide = connect(course, online);
         login(teacher);
+        // the tab opens before the first member list arrives (that one fails and is asked again):
+        // entering still connects the chat
+        CountDownLatch tabOpened = new CountDownLatch(1);
+        Backend.action("courseuserlist", c -> {
+            tabOpened.await(10, TimeUnit.SECONDS);
+            ClassActions.register();
+            throw new Backend.Fail(500, "服务器错误");
+        });
         ClassRoomActivity room = enter(course.get("course_id"));
+        ((TabHost) room.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        tabOpened.countDown();
         waitFor(() -> rows(room.findViewById(R.id.class_content_list)).contains("欢迎 " + teacher.get("nickname") + " 进入课堂"));
 
-        ((TabHost) room.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         ListView members = room.findViewById(R.id.class_member_list);
         waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 4);
         View mine = members.getAdapter().getView(0, null, members);
