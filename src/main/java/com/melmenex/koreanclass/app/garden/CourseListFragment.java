@@ -429,7 +429,8 @@ public class CourseListFragment extends BaseFragment implements AccountManager.A
                 String path = intent.getStringExtra("com.melmenex.koreanclass.local_path");
                 if (!TextUtils.isEmpty(path)) {
                     // chapter id is the downloaded file name without extension
-                    String chapterId = path.substring(path.lastIndexOf('/') + 1, path.indexOf('.'));
+                    String fileName = path.substring(path.lastIndexOf('/') + 1);
+                    String chapterId = fileName.indexOf('.') >= 0 ? fileName.substring(0, fileName.indexOf('.')) : fileName;
                     mCourseDownloadManager.putDownloadedFile(chapterId, path);
                 }
                 if (mIssueListAdapter != null) {
