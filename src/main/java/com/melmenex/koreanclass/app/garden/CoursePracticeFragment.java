@@ -124,8 +124,10 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 	public void setSectionInfos(List<SectionInfo> sectionInfos) {
 		if (sectionInfos != null) {
 			mSectionInfos = sectionInfos;
-			if (isResumed() && mSectionInfos != null && !mSectionInfos.isEmpty()) {
+			if (mPracticeAdapter != null && !mSectionInfos.isEmpty()) {
 				mPracticeAdapter.setDatas(mSectionInfos.get(mPlayedSection).getSentences());
+			}
+			if (isResumed() && mSectionInfos != null && !mSectionInfos.isEmpty()) {
 				// 第一句自动播放一次
 				if (mPlayedId != mSectionInfos.get(mPlayedSection).getSentences().get(0).getId()) {
 					mExpendItem = 0;
