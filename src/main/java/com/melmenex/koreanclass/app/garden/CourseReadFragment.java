@@ -147,6 +147,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
                 e.printStackTrace();
             }
             getActivity().stopService(new Intent(getActivity(), PlayService.class));
+            mHandler.removeMessages(WHAT_UPDATE_LAPSE);
             mPlayService = null;
         }
     };
@@ -200,6 +201,9 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
         mPlayedSentence = 0;
         List<Sentence> sentences = mSectionInfos.get(mPlayedSection).getSentences();
         if (sentences == null || sentences.isEmpty() || TextUtils.isEmpty(sentences.get(0).getVoiceUrl())) {
+            if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
+                mWaitingDialog.dismiss();
+            }
             return;
         }
         int size = sentences.size();
@@ -415,7 +419,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
         mPlayProgressBar.setProgress(buildProgress(0));
         mDuration.setText(String.format("%s/%s", TimeUtils.getFormattedTimeFromMills(0, "mm:ss"), TimeUtils.getFormattedTimeFromMills(duration(), "mm:ss")));
         // This line replaces the text set just above, so the sentence counter is what appears.
-        mDuration.setText(String.format("%d/%d", mPlayedSentence + 1, sectionInfo.getSentences().size()));
+        mDuration.setText(String.format("%d/%d", mPlayedSentence + 1, sectionInfo.getSentences() == null ? 0 : sectionInfo.getSentences().size()));
         if (sectionInfo.getSentences() != null && sectionInfo.getSentences().size() > 0) {
             mLearnSegmentAdapter.setDatas(sectionInfo.getSentences());
         }
