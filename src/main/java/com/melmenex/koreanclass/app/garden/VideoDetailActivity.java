@@ -100,6 +100,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements Adapt
     private BottomMore mBottomMore;
     private boolean mIsVideoPrepared;
     private long mCurrentPosition;
+    private boolean mPausedByCall;
 
     private static final int WHAT_HIDE_VIDEO_ACTION_PANEL = 1;
     private static final long DELAY_VIDEO_ACTION_PANEL_HIDE = 2000;
@@ -611,6 +612,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements Adapt
         if (mInputDialogPanel != null && mInputDialogPanel.isShowing()) {
             mInputDialogPanel.dismiss();
         }
+        mPausedByCall = false;
         mVideoView.pause();
     }
 
@@ -831,8 +833,8 @@ public class VideoDetailActivity extends StickActionBarActivity implements Adapt
 
     /**
      * A ringing or active call saves the position and pauses playback. When the phone goes idle,
-     * playback seeks to the saved position and restarts. mCurrentPosition stays 0 until a call has
-     * been seen.
+     * playback seeks to the saved position and restarts only if the call paused it while the
+     * screen was in the foreground. mCurrentPosition stays 0 until a call has been seen.
      */
     private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
         @Override
@@ -840,12 +842,18 @@ public class VideoDetailActivity extends StickActionBarActivity implements Adapt
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    mCurrentPosition = mVideoView.getCurrentPosition();
+                    if (mVideoView.isPlaying()) {
+                        mPausedByCall = true;
+                        mCurrentPosition = mVideoView.getCurrentPosition();
+                    }
                     mVideoView.pause();
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
-                    mVideoView.seekTo(mCurrentPosition);
-                    mVideoView.start();
+                    if (mPausedByCall) {
+                        mPausedByCall = false;
+                        mVideoView.seekTo(mCurrentPosition);
+                        mVideoView.start();
+                    }
                     break;
             }
         }
