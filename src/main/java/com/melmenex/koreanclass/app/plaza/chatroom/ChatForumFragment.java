@@ -508,14 +508,15 @@ public class ChatForumFragment extends BaseFragment
 		adjustChatContents();
 		if (mChatForumAdapter != null)
 			mChatForumAdapter.setDatas(mChatContents);
-		mListView.postDelayed(new Runnable()
-		{
-			@Override
-			public void run()
+		if (mListView != null)
+			mListView.postDelayed(new Runnable()
 			{
-				scrollToEnd();
-			}
-		}, 200);
+				@Override
+				public void run()
+				{
+					scrollToEnd();
+				}
+			}, 200);
 	}
 
 	/**
