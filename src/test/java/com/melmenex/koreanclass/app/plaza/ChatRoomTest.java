@@ -9,6 +9,7 @@ import static com.melmenex.koreanclass.app.plaza.PlazaTest.titleOf;
 import static com.melmenex.koreanclass.app.plaza.PlazaTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import com.melmenex.koreanclass.R;
 import com.melmenex.koreanclass.app.plaza.chatroom.ChatRoomActivity;
 import com.melmenex.koreanclass.app.plaza.chatroom.ChatRoomSettingActivity;
 import com.melmenex.koreanclass.app.plaza.chatroom.ImportIssueActivity;
+import com.melmenex.koreanclass.core.chatserver.ChatServerHelper;
 import com.melmenex.koreanclass.core.chatserver.UltraNetConnection;
 import com.melmenex.koreanclass.core.data.ChannelInfo;
 import com.melmenex.koreanclass.core.module.RealTimeVoiceManager;
@@ -164,6 +168,20 @@ public class ChatRoomTest {
         members.performItemClick(null, 1, 1);
         clickItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "允许文聊");
         waitFor(() -> memberSide.has("ServerBanMessage", "\"type\":1"));
+
+        // a visitor outside the member list writes: the owner's menu for them has no ban toggles
+        Map<String, Object> visitor = newUser(0);
+        connect(channel, visitor);
+        ChatServerHelper.sendMessage(mPeers.get(mPeers.size() - 1), "你好", (String) visitor.get("nickname"),
+                (String) visitor.get("userid"), "");
+        String line = visitor.get("nickname") + ":你好";
+        waitFor(() -> rows(forum).contains(line));
+        TextView name = forum.getAdapter().getView(rows(forum).indexOf(line), null, forum).findViewById(R.id.class_chat_content);
+        ((Spanned) name.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(name);
+        View visitorMenu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNull(findText(visitorMenu, "禁止文聊"));
+        clickItem(visitorMenu, "与TA私聊");
+        assertEquals(visitor.get("userid"), shadowOf(room).getNextStartedActivity().getStringExtra("user_id"));
 
         room.getActionView().performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -95,6 +95,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements
      */
     private LinkedHashMap<String, ChannelMemberInfo> mMembers = new LinkedHashMap<String, ChannelMemberInfo>();
     private UltraNetConnection mUltraNetConnection;
+    private boolean mDestroyed;
     private IChatServer mChatServer = new IChatServer();
     private ChannelInfo mChannelInfo;
     private UserInfo mUserInfo;
@@ -376,11 +377,12 @@ public class ChatRoomActivity extends StickActionBarActivity implements
 
         mUltraNetConnection = new UltraNetConnection();
         mChatForumFragment.setConnection(mUltraNetConnection);
+        final UltraNetConnection connection = mUltraNetConnection;
         new Thread() {
             @Override
             public void run() {
-                if(mUltraNetConnection != null && (channelInfo != null)) {
-                    mUltraNetConnection.client(mChatServer);
+                if(connection != null && (channelInfo != null)) {
+                    connection.client(mChatServer);
                     UserInfo userInfo = AccountManager.instance().getUserInfo();
                     HashMap<String, Object> info = new HashMap<String, Object>();
                     info.put("nickname", userInfo.getNickName());
@@ -407,14 +409,23 @@ public class ChatRoomActivity extends StickActionBarActivity implements
 
                     info.put("city", cityName);
                     try {
-                        mUltraNetConnection.connect(channelInfo.getChatUrl(), info);
+                        connection.connect(channelInfo.getChatUrl(), info);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                // Queues the first connection check 8 seconds out, whether or not the connect call
-                // above succeeded.
-                mHandler.sendEmptyMessageDelayed(WHAT_CHECK_CHAT_SERVER_CONNECTION, DELAY_CHAT_SERVER_CONNECTION);
+                // Queues the next connection check 8 seconds out, whether or not the connect call
+                // above succeeded, replacing any check already pending.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(mDestroyed) {
+                            return;
+                        }
+                        mHandler.removeMessages(WHAT_CHECK_CHAT_SERVER_CONNECTION);
+                        mHandler.sendEmptyMessageDelayed(WHAT_CHECK_CHAT_SERVER_CONNECTION, DELAY_CHAT_SERVER_CONNECTION);
+                    }
+                });
             }
         }.start();
     }
@@ -463,8 +474,9 @@ public class ChatRoomActivity extends StickActionBarActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // Stops the periodic check so no reconnect fires after the activity is gone.
+        mDestroyed = true;
         mHandler.removeMessages(WHAT_CHECK_CHAT_SERVER_CONNECTION);
-        if(mUltraNetConnection != null && mUltraNetConnection.connected()) {
+        if(mUltraNetConnection != null) {
             try {
                 mUltraNetConnection.close();
             } catch (Exception e) {
@@ -799,7 +811,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements
      * item is clicked.
      */
     @Override
-    public void onUserAction(final String userId, String nickName) {
+    public void onUserAction(final String userId, final String nickName) {
         if (AccountManager.instance().isSelf(userId)) {
             return;
         }
@@ -810,7 +822,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements
                 final ChannelMemberInfo channelMemberInfo = mMembers.get(userId);
                 switch (mi.getId()) {
                     case ACTION_CHAT_TO:
-                        PrivateMessageActivity.start(ChatRoomActivity.this, channelMemberInfo.getUserId(), channelMemberInfo.getNickname());
+                        PrivateMessageActivity.start(ChatRoomActivity.this, userId, nickName);
                         break;
                     case ACTION_ENABLE_TXT:
                         // The ban type here is 0 for text and 1 for voice, the same split as ban
@@ -895,8 +907,8 @@ public class ChatRoomActivity extends StickActionBarActivity implements
         List<ActionItem> items = new ArrayList<ActionItem>();
         ChannelMemberInfo channelMemberInfo = mMembers.get(userId);
 
-        // The channel owner gets chat, text and voice ban toggles, and report. Everyone else gets
-        // only chat and report.
+        // The channel owner gets chat, text and voice ban toggles for listed members, and report.
+        // Everyone else gets only chat and report.
         if (!isAdministrator(mUserInfo.getUserId())) {
             items.add(ACTION_ITEM_CHAT_TO);
             items.add(ACTION_ITEM_REPORT);
@@ -910,8 +922,10 @@ public class ChatRoomActivity extends StickActionBarActivity implements
             items.add(ACTION_ITEM_CHAT_TO);
             // Each toggle offers to lift a ban if the user is in the map, and to impose one
             // otherwise.
-            items.add(getBanTxtMap().containsKey(channelMemberInfo.getUserId()) ? ACTION_ITEM_ENABLE_TXT : ACTION_ITEM_FORBID_TXT);
-            items.add(getBanVoiceMap().containsKey(channelMemberInfo.getUserId()) ? ACTION_ITEM_ENABLE_VOICE : ACTION_ITEM_FORBID_VOICE);
+            if (channelMemberInfo != null) {
+                items.add(getBanTxtMap().containsKey(channelMemberInfo.getUserId()) ? ACTION_ITEM_ENABLE_TXT : ACTION_ITEM_FORBID_TXT);
+                items.add(getBanVoiceMap().containsKey(channelMemberInfo.getUserId()) ? ACTION_ITEM_ENABLE_VOICE : ACTION_ITEM_FORBID_VOICE);
+            }
             items.add(ACTION_ITEM_REPORT);
 
             ActionItem[] actionItems = new ActionItem[items.size()];
