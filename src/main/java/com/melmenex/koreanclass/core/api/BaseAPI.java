@@ -105,6 +105,21 @@ public class BaseAPI {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        mMainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                D instance = null;
+                                try {
+                                    instance = resultDataType.newInstance();
+                                    instance.setMessage("请求数据失败");
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                                listener.onAPIRequestFail(instance, "请求数据失败");
+                            }
+                        });
+                    }
                 } finally {
                     try {
                         result.getContentInputStream().close();
