@@ -55,6 +55,14 @@ public class UploadAPI extends BaseAPI {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (listener != null) {
+							mMainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									listener.onAPIRequestFail(null, "illegal data");
+								}
+							});
+						}
 					} finally {
 						try {
 							result.getContentInputStream().close();
@@ -111,6 +119,14 @@ public class UploadAPI extends BaseAPI {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (listener != null) {
+							mMainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									listener.onAPIRequestFail(null, "illegal data");
+								}
+							});
+						}
 					} finally {
 						try {
 							result.getContentInputStream().close();
