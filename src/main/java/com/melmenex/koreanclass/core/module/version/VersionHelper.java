@@ -2,6 +2,8 @@ package com.melmenex.koreanclass.core.module.version;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -18,6 +20,7 @@ import com.mellatec.common.lib.app.AppUtils;
 import com.mellatec.common.lib.preference.Preference;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class VersionHelper {
 
@@ -51,8 +54,8 @@ public class VersionHelper {
                                 String filePath = Environment.getExternalStoragePublicDirectory("dafan").getAbsolutePath() + File.separator
                                     + "app/" + fileName;
                                 File file = new File(filePath);
-                                if (file.exists()) {
-                                    // 已存在该文件则直接安装
+                                if (file.exists() && isTrustedApk(context, filePath)) {
+                                    // 已存在该文件且签名与本应用一致则直接安装
                                     AppUtils.installApp(context, filePath);
                                 } else {
                                     DownloadService.start(context, new DownloadInfo(url, "韩语教室", String.format("韩语教室最新版更新(%d)", versionUpdateInfo.getVersion()), "dafan", "app/" + fileName
@@ -79,6 +82,20 @@ public class VersionHelper {
                 }
             }
         });
+    }
+
+    private static boolean isTrustedApk(Context context, String filePath) {
+        PackageManager pm = context.getPackageManager();
+        PackageInfo archive = pm.getPackageArchiveInfo(filePath, PackageManager.GET_SIGNATURES);
+        if (archive == null || !context.getPackageName().equals(archive.packageName)) {
+            return false;
+        }
+        try {
+            PackageInfo self = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            return self.signatures != null && Arrays.equals(self.signatures, archive.signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     public static boolean isVersionUpdating(Context context, long downId) {
