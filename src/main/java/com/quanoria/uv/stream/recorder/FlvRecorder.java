@@ -356,10 +356,11 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 	public void release() {
     // Does nothing if no tag was ever queued. Otherwise all queues are flushed with keep counts of 0
     // (a second pass writes what the first left once one queue ran empty) before the file is closed.
-    if (output != null || !audioQueue.isEmpty() || !videoQueue.isEmpty()) {
       runOnExecutor(new Runnable() {
         @Override
         public void run() {
+          if (output == null && audioQueue.isEmpty() && videoQueue.isEmpty())
+            return;
           try {
             // .. flush remaining pending tags
             writePending(0, 0);
@@ -377,7 +378,6 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
           }
         }
       });
-    }
 	}
 
   private final class Tag {
