@@ -6,8 +6,10 @@ import com.taldelor.set.Globals;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +122,8 @@ public class UserService {
 		    	} catch (JSONException e) {
 		    		callback.onError(CallbackCode.ErrorCode.ALSDKErrorMsgConnectionTrust, 500);
 		    	}
+            } else {
+            	callback.onError(CallbackCode.ErrorCode.ALSDKErrorMsgConnectionTrust, null);
             }
 		}
 	}
@@ -178,6 +182,8 @@ public class UserService {
             		callback.onMessage(CallbackCode.MessageCode.ALSDKMsgChannelGetMembersInfo, memberInfo);
             	else
             		callback.onError(CallbackCode.ErrorCode.ALSDKErrorMsgConnectionTrust, iStatus);
+            } else {
+            	callback.onError(CallbackCode.ErrorCode.ALSDKErrorMsgConnectionTrust, null);
             }
 		}
 	}
@@ -203,6 +209,14 @@ public class UserService {
 		this.callback = dataCallback;
 	}
 	
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
 	/**
 	 * post请求
 	 * 
@@ -221,8 +235,8 @@ public class UserService {
 	    if (params != null) {
 	    	/** 遍历参数 */
 	    	for (Map.Entry<String, String> entry : params.entrySet()) {
-	    		sb.append(entry.getKey()).append("=")
-	    		.append(entry.getValue()).append("&");
+	    		sb.append(encodeParam(entry.getKey())).append("=")
+	    		.append(encodeParam(entry.getValue())).append("&");
 	    	}
 	    	sb.substring(0, sb.length() - 1);
 	    } 

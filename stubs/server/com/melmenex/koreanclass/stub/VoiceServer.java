@@ -27,6 +27,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -171,13 +172,14 @@ public class VoiceServer {
         os.close();
     }
 
-    // UserService sends the values as they are, not URL-encoded, with a trailing '&'
+    // UserService sends URL-encoded values, with a trailing '&'
     private static Map<String, String> form(String body) {
         Map<String, String> form = new HashMap<String, String>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.put(pair.substring(0, eq), pair.substring(eq + 1));
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return form;
