@@ -688,8 +688,7 @@ public class ClassForumFragment extends BaseFragment {
     }
 
     /**
-     * A null or empty list still trims and refreshes. Unlike addChatContent, this assumes the list
-     * view already exists.
+     * A null or empty list still trims and refreshes.
      */
     public void addChatContents(List<ChatContent> chatContents) {
         if (null != chatContents && chatContents.size() > 0) {
@@ -701,12 +700,14 @@ public class ClassForumFragment extends BaseFragment {
         if (null != mClassForumAdapter) {
             mClassForumAdapter.setDatas(mChatContents);
         }
-        mChatContentList.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                scrollToEnd();
-            }
-        }, 200);
+        if (null != mChatContentList) {
+            mChatContentList.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    scrollToEnd();
+                }
+            }, 200);
+        }
     }
 
     /**
