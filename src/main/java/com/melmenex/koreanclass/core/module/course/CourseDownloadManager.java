@@ -178,9 +178,9 @@ public class CourseDownloadManager {
 
                 if ("data/dafan_course".equals(mimeType) && !TextUtils.isEmpty(file)) {
 
-                    // Key is the text between the last '/' and the first '.', e.g.
+                    // Key is the text between the last '/' and the first '.' after it, e.g.
                     // ".../course/12.zip.tmp" gives "12", the same key download() uses.
-                    String dirName = file.substring(file.lastIndexOf('/') + 1, file.indexOf('.'));
+                    String dirName = file.substring(file.lastIndexOf('/') + 1, file.indexOf('.', file.lastIndexOf('/')));
                     DownloadInfo info = null;
 
                     if (mDownloadInfos.containsKey(dirName)) {
