@@ -323,12 +323,14 @@ public class ClassRoomActivity extends StickActionBarActivity implements TabHost
 		}
 		mUltraNetConnection = new UltraNetConnection();
 		mClassForumFragment.setConnection(mUltraNetConnection);
+		final UltraNetConnection connection = mUltraNetConnection;
 		// Connecting runs on its own thread. Exceptions from connect are only printed, and the
-		// 8-second connection check is scheduled afterwards either way.
+		// 8-second connection check is scheduled afterwards either way, replacing any check
+		// already pending.
 		new Thread() {
 			public void run() {
-				if (mUltraNetConnection != null) {
-					mUltraNetConnection.client(mChatServer);
+				if (connection != null) {
+					connection.client(mChatServer);
 					UserInfo userInfo = AccountManager.instance().getUserInfo();
 					HashMap<String, Object> userinfoMap = new HashMap<String, Object>();
 					userinfoMap.put("nickname", userInfo.getNickName());
@@ -339,12 +341,18 @@ public class ClassRoomActivity extends StickActionBarActivity implements TabHost
 					// first entry.
 					userinfoMap.put("isreconnect", isReconnectClassRoom ? 1 : 0);
 					try {
-						mUltraNetConnection.connect(classRoomInfo.getChatUrl(), userinfoMap);
+						connection.connect(classRoomInfo.getChatUrl(), userinfoMap);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				mHandler.sendEmptyMessageDelayed(WHAT_CHECK_CHAT_SERVER_CONNECTION, DELAY_CHAT_SERVER_CONNECTION);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mHandler.removeMessages(WHAT_CHECK_CHAT_SERVER_CONNECTION);
+						mHandler.sendEmptyMessageDelayed(WHAT_CHECK_CHAT_SERVER_CONNECTION, DELAY_CHAT_SERVER_CONNECTION);
+					}
+				});
 			};
 		}.start();
 	}
@@ -1227,7 +1235,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements TabHost
 		mHandler.removeMessages(WHAT_CHECK_CHAT_SERVER_CONNECTION);
 		mHandler.removeMessages(WHAT_CLASS_LAPSE);
 		mHandler.removeMessages(WHAT_REMAIN_TIME_UPDATE);
-		if (mUltraNetConnection != null && mUltraNetConnection.connected()) {
+		if (mUltraNetConnection != null) {
 			try {
 				mUltraNetConnection.close();
 			} catch (Exception e) {
