@@ -32,6 +32,7 @@ import com.melmenex.koreanclass.core.module.course.CourseDownloadManager;
 import com.melmenex.koreanclass.core.module.playserver.IPlayService;
 import com.melmenex.koreanclass.core.module.playserver.MediaItem;
 import com.melmenex.koreanclass.core.module.playserver.PlayService;
+import com.melmenex.koreanclass.core.module.playserver.PlayStatus;
 import com.mellatec.common.adapter.BaseDataAdapter;
 import com.mellatec.common.dialog.WaitingDialog;
 import com.mellatec.common.fragment.BaseFragment;
@@ -163,10 +164,10 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
             mPlayedSection = arguments.getInt("position", 0);
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("play_meta_changed");
-        filter.addAction("play_mode_changed");
-        filter.addAction("play_prepared");
-        filter.addAction("play_status_changed");
+        filter.addAction(PlayService.ACTION_PLAY_META_CHANGED);
+        filter.addAction(PlayService.ACTION_PLAY_MODE_CHANGED);
+        filter.addAction(PlayService.ACTION_PLAY_PREPARED);
+        filter.addAction(PlayService.ACTION_PLAY_STATUS_CHANGED);
         getActivity().registerReceiver(mBroadcastReceiver, filter);
         getActivity().bindService(new Intent(getActivity(), PlayService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -282,25 +283,25 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("play_meta_changed".equals(action)) {
+            if (PlayService.ACTION_PLAY_META_CHANGED.equals(action)) {
 
-            } else if ("play_status_changed".equals(action)) {
-                int state = intent.getIntExtra("play_status", 0);
+            } else if (PlayService.ACTION_PLAY_STATUS_CHANGED.equals(action)) {
+                int state = intent.getIntExtra(PlayService.PARAM_PLAY_STATUS, PlayStatus.PLAY_STATUS_IDLE);
                 switch (state) {
                     // Buffering only changes the dialog text. It does not show the dialog.
-                    case 1:
+                    case PlayStatus.PLAY_STATUS_PREPARE:
                         mWaitingDialog.setMessage("正在缓冲...");
                         break;
 
-                    case 0:
-                    case 3:
-                    case 4:
-                    case 5:
+                    case PlayStatus.PLAY_STATUS_IDLE:
+                    case PlayStatus.PLAY_STATUS_PAUSE:
+                    case PlayStatus.PLAY_STATUS_STOP:
+                    case PlayStatus.PLAY_STATUS_CLOSE:
                         mPlay.setImageResource(R.drawable.icon_play);
                         mHandler.removeMessages(WHAT_UPDATE_LAPSE);
                         break;
 
-                    case 2: {
+                    case PlayStatus.PLAY_STATUS_PLAY: {
                         mPlay.setImageResource(R.drawable.icon_pause);
                         mHandler.sendEmptyMessage(WHAT_UPDATE_LAPSE);
                     }
@@ -308,7 +309,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 
                     // A failure status closes any waiting dialog so it does not stay up with no
                     // playback.
-                    case -1: {
+                    case PlayStatus.PLAY_STATUS_ERROR: {
                         if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
                             mWaitingDialog.dismiss();
                         }
@@ -317,7 +318,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
                     break;
 
                     // the current sentence finished playing
-                    case 6: {
+                    case PlayStatus.PLAY_STATUS_COMPLETE: {
 
                         List<Sentence> sentences = mSectionInfos.get(mPlayedSection).getSentences();
                         int size = sentences.size();
@@ -356,7 +357,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
                     }
                     break;
                 }
-            } else if ("play_prepared".equals(action)) {
+            } else if (PlayService.ACTION_PLAY_PREPARED.equals(action)) {
                 if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
                     mWaitingDialog.dismiss();
                 }
