@@ -7,7 +7,7 @@ import com.melmenex.koreanclass.core.data.ChannelMemberResult;
 
 public class PlazaAPI extends BaseAPI {
 
-    private static final String ACTION_CHANNEL_LISt = "channellist";
+    private static final String ACTION_CHANNEL_LIST = "channellist";
     private static final String ACTION_CHANNEL_INFO = "channelinfo";
     private static final String ACTION_CREATE_CHANNEL = "signchannel";
     private static final String ACTION_CHANNEL_MEMBERS = "channeluserlist";
@@ -26,12 +26,12 @@ public class PlazaAPI extends BaseAPI {
     private static final String PARAM_KICK_USER_ID = "kickuid";
     private static final String PARAM_TYPE = "type";
     private static final String PARAM_ID = "id";
-    private static final String PARAM_ISSUE_CONTENt = "notice";
-    private static final String PARAM_PASSWORd = "password";
+    private static final String PARAM_ISSUE_CONTENT = "notice";
+    private static final String PARAM_PASSWORD = "password";
 
     public static void requestChannelList(int offset, APIRequestListener<ChannelListResult> listener) {
         APIGetRequest request = new APIGetRequest("http://m.lessons.example", null)
-                .addQueryParam("action", ACTION_CHANNEL_LISt)
+                .addQueryParam("action", ACTION_CHANNEL_LIST)
                 .addQueryParam("offsetid", offset);
         execute(request, ChannelListResult.class, listener);
     }
@@ -84,7 +84,7 @@ public class PlazaAPI extends BaseAPI {
         APIGetRequest request = new APIGetRequest("http://m.lessons.example", null)
                 .addQueryParam("action", ACTION_SET_CHANNEL_ISSUE)
                 .addQueryParam(PARAM_CHANNEL_ID, channelId)
-                .addQueryParam(PARAM_ISSUE_CONTENt, issueContent);
+                .addQueryParam(PARAM_ISSUE_CONTENT, issueContent);
         execute(request, BaseData.class, listener);
     }
 
@@ -94,7 +94,7 @@ public class PlazaAPI extends BaseAPI {
                 .addQueryParam(PARAM_CHANNEL_ID, channelId)
                 .addQueryParam(PARAM_NAME, name)
                 .addQueryParam(PARAM_CHANNEL_ICON, img)
-                .addQueryParam(PARAM_PASSWORd, password);
+                .addQueryParam(PARAM_PASSWORD, password);
         execute(request, BaseData.class, listener);
     }
 }

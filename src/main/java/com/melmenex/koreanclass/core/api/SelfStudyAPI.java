@@ -20,7 +20,7 @@ public class SelfStudyAPI extends BaseAPI {
     public static final int SHARE_TYPE_WEIXIN = 4;
     public static final int SHARE_TYPE_QQ = 5;
     //课程列表
-    private static final String ACTION_ISSUE_LISt = "studylist";
+    private static final String ACTION_ISSUE_LIST = "studylist";
     private static final String ACTION_ISSUE_DETAIL_INFO = "chapterinfo";
     //视频
     private static final String ACTION_VIDEO_LIST = "videolist";
@@ -43,7 +43,7 @@ public class SelfStudyAPI extends BaseAPI {
 
     public static void requestCourseList(APIRequestListener<ChapterListResult> listener) {
         APIGetRequest request = new APIGetRequest("http://m.lessons.example", null)
-                .addQueryParam("action", ACTION_ISSUE_LISt);
+                .addQueryParam("action", ACTION_ISSUE_LIST);
         execute(request, ChapterListResult.class, listener);
     }
 
