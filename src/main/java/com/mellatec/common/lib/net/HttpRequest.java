@@ -353,7 +353,7 @@ public class HttpRequest {
         if ((null != params) && (params.size() > 0)) {
             Iterator<String> it = params.keySet().iterator();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 Object value = params.get(key);
                 // Entries with null values are left out of the form. A null or empty map gives an
                 // empty form body.
@@ -413,7 +413,7 @@ public class HttpRequest {
         
         Iterator<String> it = header.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             // Headers are added, not replaced, so a key matching an existing header gives two
             // headers. A null value is sent as the text "null".
             httpRequest.addHeader(new BasicHeader(key, String.valueOf(header.get(key))));

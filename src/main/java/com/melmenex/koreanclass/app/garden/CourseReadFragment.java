@@ -396,7 +396,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
      * division defined. lapse * 1000 stays within int only while lapse is at most 2147483.
      */
     private int buildProgress(int lapse) {
-        return (int) lapse * 1000 / duration();
+        return lapse * 1000 / duration();
     }
 
     /**
