@@ -29,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,10 +84,15 @@ public class CacheTest {
         // Read back by file path: not in memory under that name, so it comes from the file.
         File dir = new File(StoreConfig.getExternalObjectCachePath(RuntimeEnvironment.getApplication()));
         final String path = new File(dir, key).getAbsolutePath();
+        // the save thread writes the header before the object: wait until the whole object is there
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return new File(path).length() > 0;
+                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
+                    return courses.equals(in.readObject());
+                } catch (Exception e) {
+                    return false;
+                }
             }
         });
         final Object[] loaded = new Object[1];
