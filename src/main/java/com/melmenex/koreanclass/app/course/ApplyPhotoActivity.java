@@ -77,8 +77,8 @@ public class ApplyPhotoActivity extends StickActionBarActivity implements ImageP
 
         mImagePicker = new ImagePicker(this, this);
         // The picker writes into this one fixed file. Whether the file exists decides whether
-        // submit is enabled, and onDestroy deletes it, so each new visit starts with submit
-        // disabled.
+        // submit is enabled, and onDestroy deletes it when the screen closes, so each new visit
+        // starts with submit disabled.
         mIDCardPath = StoreConfig.getExternalImageCachePath(this) + File.separator + ".idcard.jpg";
 
         getActionText().setEnabled(isCommitEnable());
@@ -259,8 +259,10 @@ public class ApplyPhotoActivity extends StickActionBarActivity implements ImageP
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removes the picked photo file, so a later visit never finds an old ID card photo on
-        // disk.
-        new File(mIDCardPath).delete();
+        // Removes the picked photo file when the screen closes, so a later visit never finds an
+        // old ID card photo on disk. A recreation keeps it, along with the picker's state.
+        if (isFinishing()) {
+            new File(mIDCardPath).delete();
+        }
     }
 }

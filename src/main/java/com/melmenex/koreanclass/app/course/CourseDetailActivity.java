@@ -358,7 +358,7 @@ public class CourseDetailActivity extends StickActionBarActivity implements Acco
 			{
 				if (mDataLoadView != null)
 				{
-					mDataLoadView.loadSuccess();
+					mDataLoadView.loadFail(null);
 				}
 			}
 		});

@@ -269,6 +269,10 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
                     mDataLoadView.loadSuccess();
                 if (mPullToRefreshScrollView != null)
                     mPullToRefreshScrollView.onRefreshComplete();
+                // With no view yet, or no activity any more, there is nothing to show it in; once
+                // the view is there, onLoadData asks again, as no banners are held.
+                if (mCourseViewGroup == null || getActivity() == null)
+                    return;
 
                 // Cleared first so an empty or missing banner list leaves the gallery with a count
                 // of 0 instead of the previous banners.

@@ -8,6 +8,7 @@ import static com.melmenex.koreanclass.app.course.CourseTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +89,19 @@ public class CourseHomeTest {
         waitFor(() -> titles(home).contains("我授课的课程"));
         assertEquals(Arrays.asList("可试听的课程", "我授课的课程", "其他老师课程", "可报名的课程"), titles(home));
         assertFalse(((PullToRefreshScrollView) home.getView().findViewById(R.id.pulltorefreshscroll_view)).isRefreshing());
+    }
+
+    @Test
+    public void anAnswerThatLandsAfterTheTabClosedIsDropped() {
+        MainCourseFragment home = host();
+        waitFor(() -> !titles(home).isEmpty());
+        PullToRefreshScrollView scroll = home.getView().findViewById(R.id.pulltorefreshscroll_view);
+        FragmentManager fragments = home.getActivity().getSupportFragmentManager();
+        pull(home);
+        fragments.beginTransaction().remove(home).commit();
+        fragments.executePendingTransactions();
+        waitFor(() -> !scroll.isRefreshing());
+        assertNull(home.getActivity());
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,10 @@ public class CourseTest {
 
     @Test
     public void courseDetailShowsPriceHoursAndTimetableAndItsTeacherReschedulesIt() {
+        // a failed load offers a retry
+        CourseDetailActivity missing = openDetail("999", false);
+        waitFor(() -> text(missing, com.melmenex.common.R.id.load_message).equals("数据加载失败，请点击重试..."));
+
         CourseDetailActivity visitor = openDetail("103", false);
         waitFor(() -> text(visitor, R.id.course_action_txt).equals("立即报名"));
         assertEquals("￥598.0/4课时，授课时间段为每周六 19:30-21:00", text(visitor, R.id.course_extra_info));
@@ -185,11 +190,13 @@ public class CourseTest {
         info.getActionText().performClick();
 
         Intent photoIntent = shadowOf(info).getNextStartedActivityForResult().intent;
-        ApplyPhotoActivity photo = Robolectric.buildActivity(ApplyPhotoActivity.class, photoIntent).setup().get();
+        ActivityController<ApplyPhotoActivity> photoScreen = Robolectric.buildActivity(ApplyPhotoActivity.class, photoIntent).setup();
         idle();
-        assertFalse(photo.getActionText().isEnabled());
-        byte[] card = pickPhoto(photo, 8);
-        assertFalse(photo.getActionText().isEnabled());
+        assertFalse(photoScreen.get().getActionText().isEnabled());
+        byte[] card = pickPhoto(photoScreen.get(), 8);
+        assertFalse(photoScreen.get().getActionText().isEnabled());
+        // a turn of the device keeps the picked photo
+        ApplyPhotoActivity photo = photoScreen.recreate().get();
         ((EditText) photo.findViewById(R.id.apply_input_phone)).setText("13755550001");
         assertTrue(photo.getActionText().isEnabled());
         photo.getActionText().performClick();
