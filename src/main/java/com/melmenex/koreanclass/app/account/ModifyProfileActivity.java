@@ -67,7 +67,7 @@ public class ModifyProfileActivity extends StickActionBarActivity implements Com
         setActionText("保存");
         // This one fixed file is the "new avatar was picked" marker: isModified() and
         // hasModifyAvatar() test whether it exists. It is deleted after a successful upload and in
-        // onDestroy.
+        // onDestroy when the screen closes.
         mLocalAvatarPath = StoreConfig.getExternalImageCachePath(this) + File.separator + "avatar.temp.jpg";
         setContentView(R.layout.modify_profile_layout);
         mAvatarEntry = findViewById(R.id.avatar_entry);
@@ -89,6 +89,8 @@ public class ModifyProfileActivity extends StickActionBarActivity implements Com
             @Override
             public void onPickImageFinished(String imagePath, int requestCode) {
                 if (requestCode == REQUEST_CODE_AVATAR) {
+                    // A new pick is uploaded on the next save, not the URL of an earlier upload.
+                    mIsAvatarUploadSuccess = false;
                     getActionText().setEnabled(isModified());
                     // 刷新URL对应的Image
                     ImageCache.getInstance().removeCache(null, FileUtils.getFileName(imagePath), mAvatar.getWidth(), mAvatar.getHeight());
@@ -132,9 +134,11 @@ public class ModifyProfileActivity extends StickActionBarActivity implements Com
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removes the temp avatar so the next time this screen opens, an old pick is not seen as a
-        // modification.
-        new File(mLocalAvatarPath).delete();
+        // Removes the temp avatar when the screen closes, so the next time it opens, an old pick
+        // is not seen as a modification. A recreation keeps the pick.
+        if (isFinishing()) {
+            new File(mLocalAvatarPath).delete();
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.melmenex.koreanclass.core.data.UserInfoResult;
 public class UserAPI extends BaseAPI {
 	private static final String ACTION_PROFILE = "profile";
 	private static final String ACTION_COURSE = "usercourse";
+	private static final String ACTION_INCOME = "userbalance";
 
 	private static final String PARAM_USERID = "userid";
 
@@ -23,7 +24,7 @@ public class UserAPI extends BaseAPI {
 	}
 
 	public static void requestIncome(APIRequestListener<UserIncomeResult> listener) {
-		APIGetRequest request = new APIGetRequest(URLList.MAIN_API_URL, null);
+		APIGetRequest request = new APIGetRequest(URLList.MAIN_API_URL, null).addQueryParam("action", ACTION_INCOME);
 		execute(request, UserIncomeResult.class, listener);
 	}
 }

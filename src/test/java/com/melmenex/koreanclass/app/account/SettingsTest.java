@@ -26,8 +26,10 @@ import com.melmenex.koreanclass.R;
 import com.melmenex.koreanclass.core.CityManager;
 import com.melmenex.koreanclass.core.api.AccountAPI;
 import com.melmenex.koreanclass.core.api.BaseAPI;
+import com.melmenex.koreanclass.core.api.UserAPI;
 import com.melmenex.koreanclass.core.data.LoginResult;
 import com.melmenex.koreanclass.core.data.ProvinceData;
+import com.melmenex.koreanclass.core.data.UserIncomeResult;
 import com.melmenex.koreanclass.core.data.UserInfo;
 import com.melmenex.koreanclass.app.extra.AboutActivity;
 import com.melmenex.koreanclass.app.extra.AdvanceActivity;
@@ -50,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +61,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,19 +121,17 @@ public class SettingsTest {
         waitFor(() -> CityManager.instance().findCity(1402) != null);
         AdvanceActivity hub = Robolectric.buildActivity(AdvanceActivity.class).setup().get();
         Intent start = new Intent().putExtra("user_info", AccountManager.instance().getUserInfo());
-        ModifyProfileActivity profile = Robolectric.buildActivity(ModifyProfileActivity.class, start).setup().get();
+        ActivityController<ModifyProfileActivity> screen = Robolectric.buildActivity(ModifyProfileActivity.class, start).setup();
+        int uploads = Collections.frequency(Backend.log(), "upload");
 
-        // camera pick through the ImagePicker, then the crop screen's result
-        profile.findViewById(R.id.avatar_entry).performClick();
-        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
-        pick.findViewById(com.melmenex.common.R.id.pick_from_camera).performClick();
-        Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
-        writeJpeg(new File(StoreConfig.getExternalImageCachePath(profile), ".temp.jpg"));
-        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent());
-        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
-        writeJpeg(new File(crop.getStringExtra(CropImageActivity.OUTPUT)));
-        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        // a picked avatar outlasts a turn of the device; it goes up, but another user's nickname is refused
+        pickAvatar(screen.get());
+        ModifyProfileActivity profile = screen.recreate().get();
+        setText(profile, R.id.modify_nickname_input, (String) Backend.table("user").get(0).get("nickname"));
+        profile.getActionText().performClick();
+        waitFor(() -> "该昵称已被使用".equals(ShadowToast.getTextOfLatestToast()));
+        // a new pick goes up again instead of the first one's address
+        pickAvatar(profile);
 
         setText(profile, R.id.modify_nickname_input, "新昵称" + user.get("userid"));
         profile.findViewById(R.id.modify_gender).performClick();
@@ -162,6 +164,7 @@ public class SettingsTest {
         assertEquals("14", user.get("prov_id"));
         assertEquals("1402", user.get("city_id"));
         assertNotNull(Backend.uploaded((String) user.get("avatar")));
+        assertEquals(uploads + 2, Collections.frequency(Backend.log(), "upload"));
         UserInfo saved = AccountManager.instance().getUserInfo();
         assertEquals(user.get("nickname"), saved.getNickName());
         assertEquals(user.get("avatar"), saved.getAvatar());
@@ -262,6 +265,20 @@ public class SettingsTest {
         loginNewUser("0");
         Robolectric.buildActivity(MyInComeActivity.class).setup();
         waitFor(() -> "暂无收入".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the user API asks for the same income action
+        final boolean[] answered = new boolean[1];
+        UserAPI.requestIncome(new BaseAPI.APIRequestListener<UserIncomeResult>() {
+            @Override
+            public void onAPIRequestSuccess(UserIncomeResult result) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onAPIRequestFail(UserIncomeResult result, String message) {
+            }
+        });
+        waitFor(() -> answered[0]);
     }
 
     @Test
@@ -461,6 +478,20 @@ public class SettingsTest {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** camera pick through the ImagePicker, then the crop screen's result */
+    private static void pickAvatar(ModifyProfileActivity profile) throws IOException {
+        profile.findViewById(R.id.avatar_entry).performClick();
+        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        pick.findViewById(com.melmenex.common.R.id.pick_from_camera).performClick();
+        Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
+        writeJpeg(new File(StoreConfig.getExternalImageCachePath(profile), ".temp.jpg"));
+        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        writeJpeg(new File(crop.getStringExtra(CropImageActivity.OUTPUT)));
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
     }
 
     private static void writeJpeg(File file) throws IOException {
