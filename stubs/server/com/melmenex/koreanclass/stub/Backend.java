@@ -165,6 +165,7 @@ public class Backend {
     private static final Set<String> TOKEN_FREE = new HashSet<String>(Arrays.asList("setcid", "login", "register",
             "loginbysns"));
     private static final List<String> LOG = new ArrayList<String>();
+    private static final List<String> QUERIES = new ArrayList<String>();
     private static HttpServer sServer;
     private static int sFileCount;
 
@@ -300,6 +301,13 @@ public class Backend {
         }
     }
 
+    /** the raw query strings of the requests so far, in order */
+    public static List<String> queries() {
+        synchronized (LOCK) {
+            return new ArrayList<String>(QUERIES);
+        }
+    }
+
     public static Gson gson() {
         return GSON;
     }
@@ -374,6 +382,9 @@ public class Backend {
             Map<String, String> params = new HashMap<String, String>();
             Map<String, Part> files = new HashMap<String, Part>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
+            synchronized (LOCK) {
+                QUERIES.add(String.valueOf(ex.getRequestURI().getRawQuery()));
+            }
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);

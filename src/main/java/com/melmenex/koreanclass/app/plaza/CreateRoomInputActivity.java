@@ -338,7 +338,10 @@ public class CreateRoomInputActivity extends StickActionBarActivity implements I
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Removes the icon file at the last picked path when the activity goes away.
-		new File(CreateRoomActivity.mChannelIconLocal).delete();
+		// Removes the icon file at the last picked path when the activity closes; a recreation
+		// keeps it.
+		if (isFinishing()) {
+			new File(CreateRoomActivity.mChannelIconLocal).delete();
+		}
 	}
 }

@@ -89,12 +89,12 @@ public class PlazaAPI extends BaseAPI {
     }
 
     public static void setChannelPreference(int channelId, String name, String img, String password, APIRequestListener<BaseData> listener) {
-        APIGetRequest request = new APIGetRequest("http://m.lessons.example", null)
+        APIPostRequest request = new APIPostRequest("http://m.lessons.example", null)
                 .addQueryParam("action", ACTION_SET_CHANNEL_PREF)
                 .addQueryParam(PARAM_CHANNEL_ID, channelId)
                 .addQueryParam(PARAM_NAME, name)
-                .addQueryParam(PARAM_CHANNEL_ICON, img)
-                .addQueryParam(PARAM_PASSWORD, password);
+                .addQueryParam(PARAM_CHANNEL_ICON, img);
+        request.addPostParam(PARAM_PASSWORD, password);
         execute(request, BaseData.class, listener);
     }
 }

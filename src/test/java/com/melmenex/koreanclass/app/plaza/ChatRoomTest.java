@@ -7,7 +7,9 @@ import static com.melmenex.koreanclass.app.plaza.PlazaTest.sleep;
 import static com.melmenex.koreanclass.app.plaza.PlazaTest.text;
 import static com.melmenex.koreanclass.app.plaza.PlazaTest.titleOf;
 import static com.melmenex.koreanclass.app.plaza.PlazaTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +40,7 @@ import com.melmenex.koreanclass.core.module.account.AccountManager;
 import com.melmenex.koreanclass.stub.Backend;
 import com.melmenex.koreanclass.stub.PlazaActions;
 import com.melmenex.koreanclass.stub.VoiceServer;
+import com.mellatec.common.StoreConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,17 +52,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
@@ -197,7 +205,14 @@ public class ChatRoomTest {
         room.getActionView().performClick();
         clickItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "频道设置");
         Intent settingIntent = shadowOf(room).getNextStartedActivity();
-        ChatRoomSettingActivity setting = Robolectric.buildActivity(ChatRoomSettingActivity.class, settingIntent).setup().get();
+        ActivityController<ChatRoomSettingActivity> settingScreen = Robolectric.buildActivity(ChatRoomSettingActivity.class, settingIntent).setup();
+        // a picked icon outlasts a turn of the device
+        File icon = new File(StoreConfig.getExternalImageCachePath(settingScreen.get()), ".idcard.jpg");
+        icon.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", icon);
+        byte[] iconBytes = Files.readAllBytes(icon.toPath());
+        settingScreen.get().onPickImageFinished(icon.getPath(), 32);
+        ChatRoomSettingActivity setting = settingScreen.recreate().get();
         ((TextView) setting.findViewById(R.id.chat_setting_room_name)).setText("周末韩语角");
         ((TextView) setting.findViewById(R.id.chat_setting_room_password)).setText("1234");
         setting.getActionText().performClick();
@@ -205,6 +220,9 @@ public class ChatRoomTest {
         waitFor(() -> titleOf(room).equals("周末韩语角"));
         waitFor(() -> memberSide.has("ServerSetChannel", "周末韩语角"));
         assertEquals("1234", channel.get("password"));
+        assertArrayEquals(iconBytes, Backend.uploaded((String) channel.get("img")));
+        // the password travels in the request's body, not in its address
+        assertFalse(Backend.queries().stream().anyMatch(q -> q.matches("(.*&)?action=setchannel(&.*)?") && q.matches("(.*&)?password=.*")));
     }
 
     // ---- helpers

@@ -33,6 +33,7 @@ import com.melmenex.koreanclass.stub.Backend;
 import com.melmenex.koreanclass.stub.PayActions;
 import com.melmenex.koreanclass.stub.PlazaActions;
 import com.melmenex.koreanclass.stub.VoiceServer;
+import com.mellatec.common.StoreConfig;
 import com.mellatec.common.dialog.MessageDialog;
 
 import org.junit.After;
@@ -345,8 +346,10 @@ public class PlazaTest {
         Map<String, Object> user = loginNewUser(0);
         AdvanceActivity hub = Robolectric.buildActivity(AdvanceActivity.class).setup().get();
         String name = "韩语角" + user.get("userid");
-        CreateRoomInputActivity input = openCreateRoom(hub, name);
-        byte[] icon = pickIcon(input, 8);
+        ActivityController<CreateRoomInputActivity> screen = openCreateRoom(hub, name);
+        byte[] icon = pickIcon(screen.get(), 8);
+        // a turn of the device keeps the picked icon
+        CreateRoomInputActivity input = screen.recreate().get();
         assertFalse(input.getActionText().isEnabled());
 
         ((TextView) input.findViewById(R.id._personal_comment)).setText("每天一起练习口语");
@@ -362,7 +365,7 @@ public class PlazaTest {
         assertArrayEquals(icon, Backend.uploaded((String) apply.get("img")));
 
         // a second application in the same run sends its own icon
-        CreateRoomInputActivity again = openCreateRoom(hub, name + "二");
+        CreateRoomInputActivity again = openCreateRoom(hub, name + "二").get();
         byte[] second = pickIcon(again, 16);
         ((TextView) again.findViewById(R.id._personal_comment)).setText("周末一起练习");
         again.getActionText().performClick();
@@ -370,19 +373,20 @@ public class PlazaTest {
         assertArrayEquals(second, Backend.uploaded((String) Backend.find("channelapply", "name", name + "二").get("img")));
     }
 
-    private static CreateRoomInputActivity openCreateRoom(AdvanceActivity hub, String name) {
+    private static ActivityController<CreateRoomInputActivity> openCreateRoom(AdvanceActivity hub, String name) {
         hub.findViewById(R.id.create_room_panel).performClick();
         Intent intent = shadowOf(hub).getNextStartedActivityForResult().intent;
-        CreateRoomInputActivity input = Robolectric.buildActivity(CreateRoomInputActivity.class, intent).setup().get();
-        ((TextView) input.findViewById(R.id._input_name)).setText(name);
-        ((TextView) input.findViewById(R.id._input_phone)).setText("13912345678");
-        ((TextView) input.findViewById(R.id._input_qq)).setText("12345");
-        return input;
+        ActivityController<CreateRoomInputActivity> screen = Robolectric.buildActivity(CreateRoomInputActivity.class, intent).setup();
+        ((TextView) screen.get().findViewById(R.id._input_name)).setText(name);
+        ((TextView) screen.get().findViewById(R.id._input_phone)).setText("13912345678");
+        ((TextView) screen.get().findViewById(R.id._input_qq)).setText("12345");
+        return screen;
     }
 
-    /** what the image picker hands back: a picked icon of the given size; returns its bytes */
+    /** what the image picker hands back: a picked icon of the given size, at the path it crops to; returns its bytes */
     private static byte[] pickIcon(CreateRoomInputActivity input, int size) throws IOException {
-        File icon = new File(RuntimeEnvironment.getApplication().getCacheDir(), "channel_icon" + size + ".jpg");
+        File icon = new File(StoreConfig.getExternalImageCachePath(input), ".idcard.jpg");
+        icon.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", icon);
         input.onPickImageFinished(icon.getPath(), 12);
         return Files.readAllBytes(icon.toPath());

@@ -97,8 +97,10 @@ public class ChatRoomSettingActivity extends StickActionBarActivity implements I
 		// marks a new icon as pending.
 		mIconLocalPath = StoreConfig.getExternalImageCachePath(this) + File.separator + ".idcard.jpg";
 		// Deletes any file left from an earlier session, so a stale image neither enables submit
-		// nor gets uploaded.
-		new File(mIconLocalPath).delete();
+		// nor gets uploaded. A recreation keeps the pick.
+		if (savedInstanceState == null) {
+			new File(mIconLocalPath).delete();
+		}
 
 		// Must run before the enable check below. While mChannelInfo is still null that check
 		// always returns false.
@@ -291,6 +293,8 @@ public class ChatRoomSettingActivity extends StickActionBarActivity implements I
 	protected void onDestroy() {
 		super.onDestroy();
 		// Removes the picked icon file when the screen closes.
-		new File(mIconLocalPath).delete();
+		if (isFinishing()) {
+			new File(mIconLocalPath).delete();
+		}
 	}
 }
