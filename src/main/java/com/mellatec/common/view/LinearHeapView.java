@@ -99,6 +99,22 @@ public class LinearHeapView extends FrameLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		// Runs the rows as onLayout places them, so a wrap-content height covers every row.
+		int count = getChildCount();
+		int x = getPaddingLeft();
+		int y = getPaddingTop();
+		int bottom = 0;
+		for (int i = 0; i < count; i++) {
+			View view = getChildAt(i);
+			if (view.getMeasuredWidth() + x >= getMeasuredWidth()) {
+				x = getPaddingLeft();
+				y += view.getMeasuredHeight() + mVerticalSpace;
+			}
+			bottom = Math.max(bottom, y + view.getMeasuredHeight());
+			x += view.getMeasuredWidth() + mHorizontalSpace;
+		}
+		setMeasuredDimension(getMeasuredWidth(),
+				resolveSize(Math.max(getMeasuredHeight(), bottom + getPaddingBottom()), heightMeasureSpec));
 	}
 
 	@Override

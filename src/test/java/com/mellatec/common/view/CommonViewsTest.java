@@ -219,6 +219,10 @@ public class CommonViewsTest {
         assertEquals(100, heap.getChildAt(1).getLeft());
         assertEquals(0, heap.getChildAt(2).getLeft());
         assertEquals(50, heap.getChildAt(2).getTop());
+        // a wrap-content height takes in the second row
+        heap.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(80, heap.getMeasuredHeight());
         heap.setSelection(1);
         assertTrue(heap.getChildAt(1).isSelected());
         assertFalse(heap.getChildAt(0).isSelected());
