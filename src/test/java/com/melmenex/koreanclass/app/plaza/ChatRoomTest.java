@@ -3,6 +3,7 @@ package com.melmenex.koreanclass.app.plaza;
 import static com.melmenex.koreanclass.app.plaza.PlazaTest.findText;
 import static com.melmenex.koreanclass.app.plaza.PlazaTest.loginNewUser;
 import static com.melmenex.koreanclass.app.plaza.PlazaTest.newUser;
+import static com.melmenex.koreanclass.app.plaza.PlazaTest.pickIcon;
 import static com.melmenex.koreanclass.app.plaza.PlazaTest.sleep;
 import static com.melmenex.koreanclass.app.plaza.PlazaTest.text;
 import static com.melmenex.koreanclass.app.plaza.PlazaTest.titleOf;
@@ -40,7 +41,6 @@ import com.melmenex.koreanclass.core.module.account.AccountManager;
 import com.melmenex.koreanclass.stub.Backend;
 import com.melmenex.koreanclass.stub.PlazaActions;
 import com.melmenex.koreanclass.stub.VoiceServer;
-import com.mellatec.common.StoreConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,22 +52,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
@@ -207,11 +202,7 @@ public class ChatRoomTest {
         Intent settingIntent = shadowOf(room).getNextStartedActivity();
         ActivityController<ChatRoomSettingActivity> settingScreen = Robolectric.buildActivity(ChatRoomSettingActivity.class, settingIntent).setup();
         // a picked icon outlasts a turn of the device
-        File icon = new File(StoreConfig.getExternalImageCachePath(settingScreen.get()), ".idcard.jpg");
-        icon.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", icon);
-        byte[] iconBytes = Files.readAllBytes(icon.toPath());
-        settingScreen.get().onPickImageFinished(icon.getPath(), 32);
+        byte[] iconBytes = pickIcon(settingScreen.get(), 8, 32);
         ChatRoomSettingActivity setting = settingScreen.recreate().get();
         ((TextView) setting.findViewById(R.id.chat_setting_room_name)).setText("周末韩语角");
         ((TextView) setting.findViewById(R.id.chat_setting_room_password)).setText("1234");

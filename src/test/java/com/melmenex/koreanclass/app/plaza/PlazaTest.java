@@ -35,6 +35,7 @@ import com.melmenex.koreanclass.stub.PlazaActions;
 import com.melmenex.koreanclass.stub.VoiceServer;
 import com.mellatec.common.StoreConfig;
 import com.mellatec.common.dialog.MessageDialog;
+import com.mellatec.common.imagepicker.ImagePicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -347,7 +348,7 @@ public class PlazaTest {
         AdvanceActivity hub = Robolectric.buildActivity(AdvanceActivity.class).setup().get();
         String name = "韩语角" + user.get("userid");
         ActivityController<CreateRoomInputActivity> screen = openCreateRoom(hub, name);
-        byte[] icon = pickIcon(screen.get(), 8);
+        byte[] icon = pickIcon(screen.get(), 8, 12);
         // a turn of the device keeps the picked icon
         CreateRoomInputActivity input = screen.recreate().get();
         assertFalse(input.getActionText().isEnabled());
@@ -366,7 +367,7 @@ public class PlazaTest {
 
         // a second application in the same run sends its own icon
         CreateRoomInputActivity again = openCreateRoom(hub, name + "二").get();
-        byte[] second = pickIcon(again, 16);
+        byte[] second = pickIcon(again, 16, 12);
         ((TextView) again.findViewById(R.id._personal_comment)).setText("周末一起练习");
         again.getActionText().performClick();
         waitFor(again::isFinishing);
@@ -384,11 +385,12 @@ public class PlazaTest {
     }
 
     /** what the image picker hands back: a picked icon of the given size, at the path it crops to; returns its bytes */
-    private static byte[] pickIcon(CreateRoomInputActivity input, int size) throws IOException {
-        File icon = new File(StoreConfig.getExternalImageCachePath(input), ".idcard.jpg");
+    static <T extends Activity & ImagePicker.OnPickImageFinishedListener> byte[] pickIcon(T screen, int size, int requestCode)
+            throws IOException {
+        File icon = new File(StoreConfig.getExternalImageCachePath(screen), ".idcard.jpg");
         icon.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", icon);
-        input.onPickImageFinished(icon.getPath(), 12);
+        screen.onPickImageFinished(icon.getPath(), requestCode);
         return Files.readAllBytes(icon.toPath());
     }
 
